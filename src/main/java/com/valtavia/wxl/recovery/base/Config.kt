@@ -10,7 +10,7 @@ class Config {
          * Every URL below is built from IP once, when the companion object is initialized, so
          * changing IP moves every endpoint.
          */
-        val IP = "https://api.example"
+        val IP = System.getProperty("recovery.ip", "https://api.example")
         /**
          * Image paths resolve against the same host as the API.
          */

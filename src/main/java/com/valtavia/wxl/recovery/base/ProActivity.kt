@@ -237,7 +237,7 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
     }
 
     @Throws(JSONException::class)
-    abstract fun handler(msg: Message?)
+    abstract fun handler(msg: Message)
 
     fun log(message: String) {
         if (isDebug)

@@ -99,7 +99,7 @@ class DeliveryFragment : ProV4Fragment() {
     override fun handler(msg: Message) {
         val obj = msg.obj as String
         val code = msg.what
-        if (code == Config.deliveryList_CODE) {
+        if (code == Config.DeliveryList_CODE) {
             // The dialog is dismissed before parsing, so a malformed body that throws in
             // JSONObject still leaves no dialog on screen.
             loadingDialog!!.dismiss()
@@ -195,9 +195,9 @@ class DeliveryFragment : ProV4Fragment() {
         // Ten rows per page. The page counter in the request is the only paging state kept here.
         `object`.put("num", 10)
         HttpUtil.getInstance().postJson(
-            Config.deliveryList_URL,
+            Config.DeliveryList_URL,
             `object`.toString(),
-            Config.deliveryList_CODE,
+            Config.DeliveryList_CODE,
             Share.getToken(activity_2!!),
             handler
         )

@@ -25,6 +25,7 @@ import com.valtavia.wxl.recovery.base.Config.Companion.RECOVERY_SURE_URL
 import com.valtavia.wxl.recovery.base.Config.Companion.UPLOAD_CODE
 import com.valtavia.wxl.recovery.base.Config.Companion.UPLOAD_IMAGE_URL
 import com.valtavia.wxl.recovery.base.ProActivity
+import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.base.Share.Companion.getToken
 import com.valtavia.wxl.recovery.info.MessageInfo
 import com.wt.weiutils.image.ImagePagerActivity
@@ -181,14 +182,14 @@ class AddRecoveryActivity : ProActivity() {
         json.put("refuse_type", refuse_type)
         json.put("recycle_item", recycle_item)
         HttpUtil.getInstance()
-            .postJson(RECOVERY_SURE_URL, json.toString(), RECOVERY_SURE_CODE, getToken(this), handler)
+            .postJson(RECOVERY_SURE_URL, json.toString(), RECOVERY_SURE_CODE, Share.getToken(this), handler)
         loadingDialog!!.show()
     }
 
 
     private fun getType() {
         val json = JSONObject()
-        HttpUtil.getInstance().postJson(GET_TYPE_URL, json.toString(), GET_TYPE_CODE, getToken(this), handler)
+        HttpUtil.getInstance().postJson(GET_TYPE_URL, json.toString(), GET_TYPE_CODE, Share.getToken(this), handler)
         loadingDialog!!.show()
     }
 
@@ -483,7 +484,7 @@ class AddRecoveryActivity : ProActivity() {
             Log.i("morgan", "path---------->$path")
             for (i in pictureList.indices) {
                 HttpUtil.getInstance().postImageOneNoProgress(UPLOAD_IMAGE_URL, pictureList[i].compressPath,
-                    getToken(this), UPLOAD_CODE,
+                    Share.getToken(this), UPLOAD_CODE,
                     handler)
                 loadingDialog!!.show()
             }

@@ -24,7 +24,7 @@ class ArrivedActivity: ProActivity() {
     var order_number = "order_number"
     override fun initData() {
         setStatusBar(R.color.white)
-        getTitleBar()!!.setTitle("回收详情")
+        titleBar!!.setTitle("回收详情")
         // getStringExtra returns null when the extra is absent, and toString() then turns it into
         // the text "null", which is sent as the order number.
         order_number = intent.getStringExtra("order_number").toString()
@@ -45,7 +45,7 @@ class ArrivedActivity: ProActivity() {
         if (msg.what == Config.RECOVERY_DETAIL_CODE) {
             // The dialog is closed before the response code is checked, so it also closes when the
             // code is not 1.
-            getLoadingDialog()!!.dismiss()
+            loadingDialog!!.dismiss()
 
 
             val jsonObject = JSONObject(result)
@@ -53,7 +53,7 @@ class ArrivedActivity: ProActivity() {
             // Any other code leaves the views as they were from the last successful load.
             if (code == 1) {
                 val data = jsonObject.optString("data")
-                info = getGson()!!.fromJson(data, ArrivedInfo::class.java)
+                info = gson!!.fromJson(data, ArrivedInfo::class.java)
                 findViewById<MediumTextView>(R.id.text_shou_time).text = info.recycledate//收货时间
                 findViewById<MediumTextView>(R.id.text_total_price).text = "+￥${info.price}"//总价
                 findViewById<MediumTextView>(R.id.text_username).text = "${info.name}   ${info.mobile}"//联系人
@@ -86,7 +86,7 @@ class ArrivedActivity: ProActivity() {
                 for (i in 0 until info.recycle_item_list.size) {
                     val second = info.recycle_item_list[i]
                     val root =
-                        LayoutInflater.from(getContext())
+                        LayoutInflater.from(context)
                             .inflate(R.layout.item_success_second, null)
                     val layoutParams = root.findViewById<RelativeLayout>(R.id.relative_all).layoutParams as LinearLayout.LayoutParams
                     // Each item takes half the screen width, so the flex container holds two per
@@ -108,7 +108,7 @@ class ArrivedActivity: ProActivity() {
                 findViewById<FlexboxLayout>(R.id.flex_image1).removeAllViews()
                 for (i in 0 until info.recycle_images.size) {
                     val root =
-                        LayoutInflater.from(getContext())
+                        LayoutInflater.from(context)
                             .inflate(R.layout.item_image, null)
                     ImageUtil.getInstance()
                         .loadRoundCircleImage(this, root.findViewById(R.id.image_image), info.recycle_images[i])
@@ -118,7 +118,7 @@ class ArrivedActivity: ProActivity() {
                 findViewById<FlexboxLayout>(R.id.flex_image2).removeAllViews()
                 for (i in 0 until info.user_images.size) {
                     val root =
-                        LayoutInflater.from(getContext())
+                        LayoutInflater.from(context)
                             .inflate(R.layout.item_image, null)
                     ImageUtil.getInstance()
                         .loadRoundCircleImage(this, root.findViewById(R.id.image_image), info.user_images[i])
@@ -145,10 +145,10 @@ class ArrivedActivity: ProActivity() {
                 jsonObject.toString(),
                 Config.RECOVERY_DETAIL_CODE,
                 Share.getToken(this),
-                getHandler()
+                handler
             )
         // handler dismisses this dialog when the detail response arrives.
-        getLoadingDialog()!!.show()
+        loadingDialog!!.show()
     }
 
 }

@@ -28,7 +28,7 @@ class QuotaDetailActivity : ProActivity() {
     var type = 0//0：全部1：使用，2：充值
     var page=1
     override fun initData() {
-        getTitleBar()!!.setTitle("额度明细")
+        titleBar!!.setTitle("额度明细")
         setStatusBar(R.color.white)
         initAdapter()
         val list = ArrayList<String>()
@@ -104,9 +104,9 @@ class QuotaDetailActivity : ProActivity() {
             json.toString(),
             Config.QUOTA_DETAIL_CODE,
             Share.getToken(this),
-            getHandler()
+            handler
         )
-        getLoadingDialog()!!.show()
+        loadingDialog!!.show()
     }
     private fun initAdapter() {
         findViewById<RecyclerView>(R.id.recycler_feedback).layoutManager = LinearLayoutManager(this)
@@ -120,7 +120,7 @@ class QuotaDetailActivity : ProActivity() {
         // must carry a String.
         val data = msg.obj as String
         if(msg.what== Config.QUOTA_DETAIL_CODE){
-            getLoadingDialog()!!.dismiss()
+            loadingDialog!!.dismiss()
             val jsonObject = JSONObject(data)
             val code = jsonObject.optInt("code")
             // Both indicators are stopped whichever gesture started the request, and before the
@@ -129,7 +129,7 @@ class QuotaDetailActivity : ProActivity() {
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             if(code==1){
                 val dataStr = jsonObject.optString("data")
-                val res =getGson()!!.fromJson<ArrayList<MessageInfo>>(dataStr,object : TypeToken<ArrayList<MessageInfo>>() {}.type)
+                val res =gson!!.fromJson<ArrayList<MessageInfo>>(dataStr,object : TypeToken<ArrayList<MessageInfo>>() {}.type)
                 // Page 1 replaces the list, and an empty first page shows the no-data view; later
                 // pages append, so an empty later page leaves the list as it is.
                 if(page==1){

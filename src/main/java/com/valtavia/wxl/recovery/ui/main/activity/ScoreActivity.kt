@@ -18,7 +18,7 @@ import org.json.JSONObject
 open class ScoreActivity : ProActivity() {
     override fun initData() {
         setStatusBar(R.color.white)
-        getTitleBar()!!.setTitle("我的评分")
+        titleBar!!.setTitle("我的评分")
     }
     override fun initView() {
     }
@@ -44,14 +44,14 @@ open class ScoreActivity : ProActivity() {
             json.toString(),
             Config.USER_INFO_CODE,
             Share.getToken(this),
-            getHandler()
+            handler
         )
-        getLoadingDialog()!!.show()
+        loadingDialog!!.show()
     }
     override fun handler(msg: Message) {
         val data = msg.obj as String
         if(msg.what== Config.USER_INFO_CODE){
-            getLoadingDialog()!!.dismiss()
+            loadingDialog!!.dismiss()
             val jsonObject = JSONObject(data)
             if(jsonObject.optInt("code")==1){
                 val dataJson = jsonObject.optJSONObject("data")
