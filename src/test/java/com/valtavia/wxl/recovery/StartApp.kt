@@ -1,0 +1,25 @@
+package com.valtavia.wxl.recovery
+
+import android.app.Activity
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The README's start command (not one of the tests): starts the backend stand-in, launches the
+ * app's launcher activity from the manifest in Robolectric against it and prints what the screen
+ * shows. Run with: mvn test -Dtest=StartApp
+ */
+class StartApp : AppTest() {
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun start() {
+        out.println("Backend stand-in listening on ${System.getProperty("recovery.ip")}")
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        val screen = texts(activity.window.decorView) +
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+        System.setOut(out)
+        println("${activity.javaClass.simpleName} shows:")
+        screen.forEach { println("  $it") }
+    }
+}
