@@ -1,0 +1,90 @@
+package com.valtavia.wxl.recovery
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.valtavia.wxl.recovery.base.Share
+import com.valtavia.wxl.recovery.ui.login.LoginActivity
+import com.valtavia.wxl.recovery.ui.login.WebViewActivity
+import com.valtavia.wxl.recovery.ui.main.MainFragment
+import com.valtavia.wxl.recovery.ui.main.activity.QuotaActivity
+import com.wt.weiutils.weight.LoadingDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * J22: the reply handling shared by every page, through a ProActivity page (QuotaActivity) and a
+ * ProV4Fragment page (MainActivity's home MainFragment, and its delivery tab).
+ */
+class SessionTest : AppTest() {
+
+    private fun main() = start(MainActivity::class.java)
+    private fun quota() = start(QuotaActivity::class.java)
+
+    @Test
+    fun anUnknownTokenEndsTheSessionAndOpensLogin() {
+        for (page in listOf(::main, ::quota)) {
+            Share.saveToken(app, "not-a-session")
+            Share.saveUid(app, 1)
+            // a page below whose own request (the agreement) needs no session
+            val below = start(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("type", "16"))
+            val activity = page()
+            waitFor("session cleared") { Share.getToken(app) == "" }
+            assertEquals(0, Share.getUid(app))
+            assertTrue(activity.isFinishing && below.isFinishing)
+            assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun theMissingTokenReplyClearsTheSessionQuietly() {
+        for (page in listOf(::main, ::quota)) {
+            Share.saveUid(app, 1)
+            val activity = page()
+            waitFor("uid cleared") { Share.getUid(app) == 0 }
+            assertFalse(activity.isFinishing)
+            assertNull(shadowOf(activity).nextStartedActivity)
+        }
+        assertFalse(ShadowToast.showedToast("网络连接失败，请稍后再试"))
+    }
+
+    @Test
+    fun aRefusalToastsTheServersMsg() {
+        // A fragment's request refused by the server: collector 3 has nothing waiting to deliver.
+        Share.saveSigh(app, "1111")
+        val login = start(LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.edit_mobile).setText("13800000003")
+        login.findViewById<EditText>(R.id.edit_login_pwd).setText("abc123")
+        login.findViewById<View>(R.id.image_check).performClick()
+        login.findViewById<View>(R.id.btn_login).performClick()
+        waitFor("session") { Share.getToken(app) != "" }
+        val home = next(login, MainActivity::class.java)
+        home.findViewById<View>(R.id.linear_daijiaohuo).performClick()
+        home.findViewById<View>(R.id.text_jiao).performClick()
+        waitForToast("暂无待交货的物品")
+        assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun aFailedConnectionDismissesTheLoadingDialogAndToasts() {
+        Share.saveToken(app, "any")
+        server.stop()
+        val home = main()
+        val fragment = home.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        waitForToast("网络连接超时，请检查网络!")
+        assertFalse(fragment.loadingDialog.isShowing)
+
+        ShadowToast.reset()
+        quota()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is LoadingDialog)
+        waitForToast("网络连接超时，请检查网络!")
+        assertFalse(dialog.isShowing)
+    }
+}
