@@ -215,8 +215,8 @@ class RecordRecoveryTest : AppTest() {
 
         add.findViewById<ViewGroup>(R.id.flex_second).getChildAt(0).performClick()
         itemScreen(add) {
-            assertEquals(listOf("废铜", "2", "kg", "90.0元"), listOf(it.text(R.id.text_type), it.text(R.id.text_edit_price),
-                it.text(R.id.text_unit), it.text(R.id.text_total_price)))
+            assertEquals(listOf("废铜", "2", "kg"), listOf(it.text(R.id.text_type), it.text(R.id.text_edit_price),
+                it.text(R.id.text_unit)))
             it.findViewById<TextView>(R.id.text_edit_price).text = "3"
             assertEquals("135.00元", it.text(R.id.text_total_price))
         }

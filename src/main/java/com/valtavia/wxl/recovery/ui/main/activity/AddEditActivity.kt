@@ -81,7 +81,7 @@ class AddEditActivity : ProActivity() {
             this.total_price = intent.getDoubleExtra("totalPrice", 0.0)
             (findViewById<View>(R.id.text_type) as MediumTextView).setText(intent.getStringExtra("title2"))
             (findViewById<View>(R.id.text_unit) as MediumTextView).setText(intent.getStringExtra("unit"))
-            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(intent.getDoubleExtra("totalPrice", 0.0).toString() + "元")
+            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(intent.getDoubleExtra("price", 0.0).toString() + "元")
             (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
             (findViewById<View>(R.id.text_edit_price) as MediumEditView).setText(intent.getStringExtra("weight"))
             // Keeping price lets later weight edits recompute the total without reopening the type
