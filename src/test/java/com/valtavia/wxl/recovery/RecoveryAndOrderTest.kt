@@ -236,8 +236,8 @@ class RecordRecoveryTest : AppTest() {
         waitForToast("请选择帮带类型")
         assertFalse(add.isFinishing)
 
-        chooseRefuse(add, 2)
-        assertEquals("60.00元 -￥30.00", add.text(R.id.text_total_price) + " " + add.text(R.id.text_bang_price))
+        chooseRefuse(add, 1)
+        assertEquals("70.00元 -￥20.00", add.text(R.id.text_total_price) + " " + add.text(R.id.text_bang_price))
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.relative_bang).visibility)
         chooseRefuse(add, 0)
         assertEquals("90.00元", add.text(R.id.text_total_price))

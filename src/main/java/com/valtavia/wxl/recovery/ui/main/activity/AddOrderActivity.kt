@@ -101,8 +101,8 @@ class AddOrderActivity : ProActivity() {
      */
     private fun ChooseType(){
         hotType.removeAllViews()
+        relative_bang.visibility = View.GONE
         for (i in array_list.indices) {
-            relative_bang.visibility = View.GONE
             val inflaterView =
                 LayoutInflater.from(context).inflate(R.layout.item_fenlei, null)
             val text_type_name = inflaterView.findViewById<RegularTextView>(R.id.text_type_name)

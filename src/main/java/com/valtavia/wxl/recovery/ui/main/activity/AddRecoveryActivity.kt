@@ -91,10 +91,10 @@ class AddRecoveryActivity : ProActivity() {
      */
     private fun ChooseType() {
         hotType.removeAllViews()
+        // The rebate row is hidden first. Only a selected entry with a positive refuse_price
+        // shows it again.
+        relative_bang.visibility = View.GONE
         for (i in array_list.indices) {
-            // The rebate row is hidden on every pass. Only a selected entry with a positive
-            // refuse_price shows it again.
-            relative_bang.visibility = View.GONE
             val flexView = LayoutInflater.from(context).inflate(R.layout.item_fenlei, null)
             flexView.text_type_name.text = array_list[i].name
             if (array_list[i].status == 0) {
