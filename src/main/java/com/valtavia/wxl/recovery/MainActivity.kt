@@ -58,7 +58,7 @@ class MainActivity : ProActivity() {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 when(checkedId){
                     R.id.bottom_main->{
-                        findViewById<NoScrollViewPager>(R.id.viewpager).setCurrentItem(3, true)
+                        findViewById<NoScrollViewPager>(R.id.viewpager).setCurrentItem(0, true)
                     }
                     R.id.bottom_list->{
                         findViewById<NoScrollViewPager>(R.id.viewpager).setCurrentItem(1, true)
@@ -68,8 +68,8 @@ class MainActivity : ProActivity() {
                         findViewById<NoScrollViewPager>(R.id.viewpager).setCurrentItem(2, true)
 
                     }
-                    R.id.bottom_my->{
-                        findViewById<NoScrollViewPager>(R.id.viewpager).setCurrentItem(0, false)
+                    R.id.bottom_delivery->{
+                        findViewById<NoScrollViewPager>(R.id.viewpager).setCurrentItem(3, false)
                     }
                 }
             }
