@@ -357,7 +357,7 @@ class ListFragment : ProV4Fragment() {
         override fun onClick(v: View) {
             when (v.getId()) {
 
-                R.id.text_mainfragment_card_to_here -> {
+                R.id.text_daohang -> {
                     // The row position comes from the view's tag. A tag that is not an integer
                     // string makes toInt throw.
                     position = v.tag.toString().toInt()

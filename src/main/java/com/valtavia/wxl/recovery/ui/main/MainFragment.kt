@@ -232,7 +232,7 @@ class MainFragment : ProV4Fragment() {
 
     private val clickListener = View.OnClickListener { v ->
         when (v.id) {
-            R.id.text_copy -> {
+            R.id.text_daohang -> {
                 // The row index comes from the view's tag; a null or non-numeric tag throws
                 // NumberFormatException here.
                 position = v.tag.toString().toInt()
