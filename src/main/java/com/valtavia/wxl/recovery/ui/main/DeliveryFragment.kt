@@ -334,7 +334,7 @@ class DeliveryFragment : ProV4Fragment() {
     private val clickListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
             when (v.id) {
-                R.id.text_sure -> {
+                R.id.text_syre -> {
                     // The row index comes from the tapped view's tag, so the adapter must tag each
                     // sure button with its position. It is kept in a field because the POST_SURE
                     // reply updates the row held in position at the moment the reply arrives.
