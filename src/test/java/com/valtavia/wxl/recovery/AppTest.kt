@@ -3,10 +3,19 @@ package com.valtavia.wxl.recovery
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import com.valtavia.wxl.recovery.base.Share
+import com.valtavia.wxl.recovery.ui.login.LoginActivity
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,8 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
+import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.URL
+import java.time.Duration
+import java.util.Base64
 
 /**
  * Base of the job tests: each test gets a freshly seeded backend stand-in on 127.0.0.1 at the
@@ -84,4 +98,100 @@ abstract class AppTest {
         view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
         else -> emptyList()
     }
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Clicks the view and gives the latest toast's text. */
+    fun Activity.clickToast(id: Int): String? {
+        click(id)
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** The class of the activity [a] started last, if any. */
+    fun started(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+
+    /** The manifest's launcher activity, started. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** LoginActivity, its agreement accepted before. */
+    fun loginScreen(): LoginActivity {
+        Share.saveSigh(app, "1111")
+        return start(LoginActivity::class.java)
+    }
+
+    /** Fills LoginActivity's form, ticks the agreement and taps 登录. */
+    fun submitLogin(login: Activity, mobile: String, password: String) {
+        login.type(R.id.edit_mobile, mobile)
+        login.type(R.id.edit_login_pwd, password)
+        login.click(R.id.image_check)
+        login.click(R.id.btn_login)
+    }
+
+    /** Logs in through LoginActivity and gives the MainActivity it opens. */
+    fun logInToMain(mobile: String = "13800000001", password: String = "123456"): MainActivity {
+        val login = loginScreen()
+        submitLogin(login, mobile, password)
+        waitFor("login") { login.isFinishing }
+        return next(login, MainActivity::class.java)
+    }
+
+    /** A server call as the app makes it (JSON body, the stored token in the header). */
+    fun api(action: String, body: String): JSONObject {
+        val c = URL(System.getProperty("recovery.ip") + "/api/" + action).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.setRequestProperty("token", Share.getToken(app))
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return JSONObject(c.inputStream.reader().readText())
+    }
+
+    /** A session with the server's real token, stored the way LoginActivity stores it. */
+    fun login(mobile: String = "13800000001", password: String = "123456") {
+        val data = api("User/login", """{"account":"$mobile","password":"$password","type":2}""").getJSONObject("data")
+        Share.saveToken(app, data.getJSONObject("userinfo").getString("token"))
+        Share.saveUid(app, data.getInt("id"))
+        Share.saveAccount(app, mobile)
+    }
+
+    /** A finger drag of dy pixels down (dy > 0) or up across the view. */
+    fun drag(v: View, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        val y = if (dy > 0) 10f else v.height - 10f
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, y, 0))
+        for (i in 1..30) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50f, y + dy * i / 30, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50f, y + dy, 0))
+    }
+
+    /** The first view under root showing exactly this text. */
+    fun find(root: View, text: String): View? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The row at adapter position i, laid out. */
+    fun RecyclerView.row(i: Int): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** The view with this id in each shown row. */
+    fun <T : View> views(rv: RecyclerView, id: Int) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<T>(id) }
+
+    /** The URL Glide was asked to load into the view. */
+    fun imageUrl(v: View): Any? = v.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+        ?.let { r -> r.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(r) }
+
+    /** PictureSelector's result: count PNG files, as compressed. */
+    fun picked(count: Int): Intent = PictureSelector.putIntentResult(ArrayList((1..count).map {
+        val png = File.createTempFile("pick", ".png").apply { deleteOnExit(); writeBytes(Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mNYUBFAEmIY1TCqYfhqAACzWWgQcL7FXwAAAABJRU5ErkJggg==")) }
+        LocalMedia().apply { compressPath = png.path; isCompressed = true }
+    }))
 }

@@ -1,12 +1,7 @@
 package com.valtavia.wxl.recovery
 
-import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.valtavia.wxl.recovery.base.Share
-import com.valtavia.wxl.recovery.ui.login.LoginActivity
 import com.valtavia.wxl.recovery.ui.login.LoginCodeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,20 +9,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** J2: login with an SMS code. */
 class CodeLoginTest : AppTest() {
 
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     @Test
     fun theCodeTheServerSentLogsIn() {
-        Share.saveSigh(app, "1111")
-        val login = start(LoginActivity::class.java)
+        val login = loginScreen()
         login.click(R.id.text_change_code)
         assertTrue(login.isFinishing)
         val code = next(login, LoginCodeActivity::class.java)
@@ -49,7 +37,7 @@ class CodeLoginTest : AppTest() {
         waitFor("session") { Share.getToken(app) != "" }
         assertEquals(1, Share.getUid(app))
         assertEquals("13800000001", Share.getAccount(app))
-        assertEquals(MainActivity::class.java.name, shadowOf(code).nextStartedActivity.component?.className)
+        assertEquals(MainActivity::class.java.name, started(code))
     }
 
     @Test
@@ -67,14 +55,11 @@ class CodeLoginTest : AppTest() {
         assertTrue(start(LoginCodeActivity::class.java).findViewById<TextView>(R.id.text_get_code).isEnabled)
 
         code.type(R.id.edit_mobile, "")
-        code.click(R.id.btn_login)
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast())
+        assertEquals("请输入手机号", code.clickToast(R.id.btn_login))
         code.type(R.id.edit_mobile, "13800000001")
-        code.click(R.id.btn_login)
-        assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast())
+        assertEquals("验证码不能为空", code.clickToast(R.id.btn_login))
         code.type(R.id.text_login_code, "0000")
-        code.click(R.id.btn_login)
-        assertEquals("请同意服务使用协议", ShadowToast.getTextOfLatestToast())
+        assertEquals("请同意服务使用协议", code.clickToast(R.id.btn_login))
         code.click(R.id.image_check)
         code.click(R.id.btn_login)
         waitForToast("验证码不正确")

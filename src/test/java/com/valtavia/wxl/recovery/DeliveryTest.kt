@@ -2,25 +2,19 @@ package com.valtavia.wxl.recovery
 
 import android.app.Activity
 import android.graphics.Color
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.valtavia.wxl.recovery.base.ProV4Fragment
-import com.valtavia.wxl.recovery.ui.login.LoginActivity
 import com.valtavia.wxl.recovery.ui.main.activity.SettingActivity
 import com.valtavia.wxl.recovery.weight.NoScrollViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.LocalDate
 
@@ -30,26 +24,10 @@ class DeliveryTest : AppTest() {
 
     /** Logs collector 1 in through LoginActivity, opens the given page of MainActivity, returns its view. */
     private fun page(index: Int): View {
-        val login = start(LoginActivity::class.java)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_order_sure).performClick()
-        login.findViewById<EditText>(R.id.edit_mobile).setText("13800000001")
-        login.findViewById<EditText>(R.id.edit_login_pwd).setText("123456")
-        login.findViewById<View>(R.id.image_check).performClick()
-        login.findViewById<View>(R.id.btn_login).performClick()
-        waitFor("login") { login.isFinishing }
-        val main = next(login, MainActivity::class.java)
+        val main = logInToMain()
         main.findViewById<NoScrollViewPager>(R.id.viewpager).currentItem = index
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return main.supportFragmentManager.fragments.first { it is ProV4Fragment && it.isResumed }.requireView()
-    }
-
-    /** A finger drag of dy pixels down (dy > 0) or up across the view. */
-    private fun drag(v: View, dy: Float) {
-        val t = SystemClock.uptimeMillis()
-        val y = if (dy > 0) 10f else v.height - 10f
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, y, 0))
-        for (i in 1..30) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50f, y + dy * i / 30, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50f, y + dy, 0))
     }
 
     /** Restarts the server on its port with the seed changed by edit. */
@@ -61,24 +39,15 @@ class DeliveryTest : AppTest() {
         server = BackendServer(server.port, file.path).apply { start() }
     }
 
-    private fun views(rv: RecyclerView, id: Int) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<View>(id) }
-
-    /** The day cell (or any view) under root showing exactly this text. */
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
-
     @Test
     fun rankShowsCollectorsByWeightFirstThreeColoured() {
         val rv = page(2).findViewById<RecyclerView>(R.id.recycler_feedback)
         waitFor("rank rows") { rv.childCount == 5 }
         assertEquals(listOf("NO.", "1", "李师傅", "本月回收重量：200kg"), texts(rv.getChildAt(0)))
-        assertEquals(listOf("张师傅", "王师傅", "赵师傅", "陈师傅"), views(rv, R.id.text_name).drop(1).map { (it as TextView).text })
+        assertEquals(listOf("张师傅", "王师傅", "赵师傅", "陈师傅"), views<TextView>(rv, R.id.text_name).drop(1).map { it.text })
         assertEquals(listOf("#FEC547", "#00B68B", "#ED866F", "#999999", "#999999").map(Color::parseColor),
-            views(rv, R.id.text_rank).map { (it as TextView).currentTextColor })
-        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), views(rv, R.id.image_jiang).map { it.visibility })
+            views<TextView>(rv, R.id.text_rank).map { it.currentTextColor })
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), views<View>(rv, R.id.image_jiang).map { it.visibility })
     }
 
     @Test
@@ -92,7 +61,7 @@ class DeliveryTest : AppTest() {
         waitFor("page 1") { rv.adapter!!.itemCount == 10 }
         drag(rank.findViewById(R.id.refreshLayout), -600f)
         waitFor("page 2 appended") { rv.adapter!!.itemCount == 12 }
-        assertEquals("师傅12", (views(rv, R.id.text_name).last() as TextView).text)
+        assertEquals("师傅12", views<TextView>(rv, R.id.text_name).last().text)
         drag(rank.findViewById(R.id.refreshLayout), 600f)
         waitFor("page 1 again") { rv.adapter!!.itemCount == 10 }
     }
@@ -104,9 +73,9 @@ class DeliveryTest : AppTest() {
         waitFor("records") { rv.childCount == 3 }
         assertEquals(listOf("黄纸板", "25.5kg", "塑料瓶", "8kg", "废铁", "40kg", "铝罐", "3.2kg", "交货"),
             texts(delivery.findViewById(R.id.linear_you)))
-        assertEquals(listOf("入库中", "待确认", "已完成"), views(rv, R.id.text_type).map { (it as TextView).text })
+        assertEquals(listOf("入库中", "待确认", "已完成"), views<TextView>(rv, R.id.text_type).map { it.text })
         // only the record awaiting the collector (manager_status 2) offers the confirm button
-        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), views(rv, R.id.linear_sure).map { it.visibility })
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), views<View>(rv, R.id.linear_sure).map { it.visibility })
         assertEquals(listOf("黄纸板", "60kg", "实收58.5kg", "废铁", "35kg", "实收35kg"), texts(rv.getChildAt(1).findViewById(R.id.flex_second)))
 
         rv.getChildAt(1).findViewById<View>(R.id.text_syre).performClick()
@@ -118,7 +87,7 @@ class DeliveryTest : AppTest() {
         waitFor("the new record") { rv.childCount == 4 }
         assertEquals(View.VISIBLE, delivery.findViewById<View>(R.id.linear_no_jiao).visibility)
         assertEquals(View.GONE, delivery.findViewById<View>(R.id.linear_you).visibility)
-        assertEquals(listOf("待入库", "入库中", "已完成", "已完成"), views(rv, R.id.text_type).map { (it as TextView).text })
+        assertEquals(listOf("待入库", "入库中", "已完成", "已完成"), views<TextView>(rv, R.id.text_type).map { it.text })
 
         delivery.findViewById<View>(R.id.image_setting).performClick()
         next(delivery.context as Activity, SettingActivity::class.java)

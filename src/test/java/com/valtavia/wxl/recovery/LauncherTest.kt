@@ -1,6 +1,5 @@
 package com.valtavia.wxl.recovery
 
-import android.app.Activity
 import android.widget.TextView
 import com.valtavia.wxl.recovery.base.Share
 import org.junit.Assert.assertEquals
@@ -10,12 +9,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class LauncherTest : AppTest() {
-
-    @Suppress("UNCHECKED_CAST")
-    private fun launch(): Activity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-    }
 
     @Test
     fun firstStartShowsTheAgreementUntilAccepted() {

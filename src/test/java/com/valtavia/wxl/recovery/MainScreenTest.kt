@@ -6,13 +6,10 @@ import android.os.Process
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valtavia.wxl.recovery.base.ProV4Fragment
-import com.valtavia.wxl.recovery.base.Share
-import com.valtavia.wxl.recovery.ui.login.LoginActivity
 import com.valtavia.wxl.recovery.ui.main.DeliveryFragment
 import com.valtavia.wxl.recovery.ui.main.ListFragment
 import com.valtavia.wxl.recovery.ui.main.MainFragment
@@ -21,7 +18,6 @@ import com.valtavia.wxl.recovery.ui.main.activity.AddOrderActivity
 import com.valtavia.wxl.recovery.ui.main.activity.NotArrivedActivity
 import com.valtavia.wxl.recovery.ui.main.activity.QuotaDetailActivity
 import com.valtavia.wxl.recovery.ui.main.activity.SettingActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,22 +27,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 /** A phone's screen: Robolectric's default one (320x470 dp) leaves the home page's list no room. */
 @Config(qualifiers = "w411dp-h891dp")
 class MainScreenTest : AppTest() {
-
-    private fun login(mobile: String, password: String = "123456") {
-        val c = URL(System.getProperty("recovery.ip") + "/api/User/login").openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write("""{"account":"$mobile","password":"$password","type":2}""".toByteArray()) }
-        val data = JSONObject(c.inputStream.reader().readText()).getJSONObject("data")
-        Share.saveToken(app, data.getJSONObject("userinfo").getString("token"))
-        Share.saveUid(app, data.getInt("id"))
-    }
 
     /** The page that shows (the only resumed one), once every page's request has been answered. */
     private fun shown(main: MainActivity): ProV4Fragment {
@@ -56,18 +41,9 @@ class MainScreenTest : AppTest() {
         return pages.single { it.isResumed }
     }
 
-    private fun opened(main: MainActivity) = shadowOf(main).nextStartedActivity
-
     @Test
     fun loginOpensHomeAndEachTabShowsItsPage() {
-        Share.saveSigh(app, "1111")
-        val login = start(LoginActivity::class.java)
-        login.findViewById<EditText>(R.id.edit_mobile).setText("13800000001")
-        login.findViewById<EditText>(R.id.edit_login_pwd).setText("123456")
-        login.findViewById<View>(R.id.image_check).performClick()
-        login.findViewById<View>(R.id.btn_login).performClick()
-        waitFor("login") { login.isFinishing }
-        val main = next(login, MainActivity::class.java)
+        val main = logInToMain()
         assertTrue(shown(main) is MainFragment)
         for ((tab, page) in listOf(R.id.bottom_list to ListFragment::class, R.id.bottom_rank to RankFragment::class,
                 R.id.bottom_delivery to DeliveryFragment::class, R.id.bottom_main to MainFragment::class)) {
@@ -82,7 +58,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun backOnceWarnsAndASecondPressWithinTwoSecondsExits() {
-        login("13800000001")
+        login()
         val main = start(MainActivity::class.java)
         shown(main)
         val back = { main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
@@ -99,7 +75,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun homeShowsTheServerFiguresAndItsLinksOpenTheirPages() {
-        login("13800000001")
+        login()
         val main = start(MainActivity::class.java)
         val home = shown(main).requireView()
         fun text(id: Int) = home.findViewById<TextView>(id).text.toString()
@@ -110,13 +86,13 @@ class MainScreenTest : AppTest() {
         assertTrue(texts(rows.getChildAt(1)).contains("单号：RC20240001"))
 
         rows.getChildAt(1).performClick()
-        val detail = opened(main)
+        val detail = shadowOf(main).nextStartedActivity
         assertEquals(NotArrivedActivity::class.java.name, detail.component!!.className)
         assertEquals("1", detail.getStringExtra("order_number"))
         for ((link, screen) in listOf(R.id.image_setting to SettingActivity::class, R.id.text_quota_detail to QuotaDetailActivity::class,
                 R.id.text_post_order to AddOrderActivity::class)) {
             home.findViewById<View>(link).performClick()
-            assertEquals(screen.java.name, opened(main).component!!.className)
+            assertEquals(screen.java.name, started(main))
         }
         for ((shortcut, tab) in listOf(R.id.text_more to R.id.bottom_list, R.id.linear_message to R.id.bottom_list,
                 R.id.linear_daihuishou to R.id.bottom_list, R.id.linear_daijiaohuo to R.id.bottom_delivery)) {
@@ -154,7 +130,7 @@ class MainScreenTest : AppTest() {
     fun navigationOpensBaiduMapAtTheOrdersAddress() {
         install("com.autonavi.minimap")
         install("com.baidu.BaiduMap")
-        login("13800000001")
+        login()
         val main = start(MainActivity::class.java)
         for (tab in listOf(R.id.bottom_main, R.id.bottom_list)) {
             assertEquals("baidumap://map/direction?destination=$address&mode=driving&src=${app.packageName}",
@@ -164,7 +140,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun navigationFallsBackToAmapThenToTheInstallHint() {
-        login("13800000001")
+        login()
         val main = start(MainActivity::class.java)
         for (tab in listOf(R.id.bottom_main, R.id.bottom_list)) {
             ShadowToast.reset()

@@ -9,13 +9,9 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
-import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.ui.main.activity.AddRecoveryActivity
 import com.valtavia.wxl.recovery.ui.main.activity.ArrivedActivity
 import com.valtavia.wxl.recovery.ui.main.activity.NotArrivedActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,66 +20,42 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 
 class OrderDetailTest : AppTest() {
 
     private val ip get() = System.getProperty("recovery.ip")
-    private var token = ""
-
-    /** Posts a call to the server as the logged-in collector and returns the reply's data. */
-    private fun post(action: String, body: String): JSONObject? {
-        val c = URL("$ip/api/$action").openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.setRequestProperty("token", token)
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(c.inputStream.reader().readText()).optJSONObject("data")
-    }
-
-    private fun login() {
-        val data = post("User/login", """{"account":"13800000001","password":"123456","type":"1"}""")!!
-        token = data.getJSONObject("userinfo").getString("token")
-        Share.saveToken(app, token)
-        Share.saveUid(app, data.getInt("id"))
-    }
 
     /** Opens the detail screen as the lists do (the order's id, or its number after a success). */
     private fun <T : Activity> open(cls: Class<T>, order: String): T {
         val a = start(cls, Intent(app, cls).putExtra("order_number", order))
-        waitFor("detail of $order") { text(a, R.id.text_order_number).isNotEmpty() }
+        waitFor("detail of $order") { a.text(R.id.text_order_number).isNotEmpty() }
         return a
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun day(n: Long) = LocalDate.now().minusDays(n).toString()
 
     /** The URLs Glide was asked to load into the photos of a flex panel. */
     private fun photos(a: Activity, panel: Int): List<Any?> {
         val flex = a.findViewById<ViewGroup>(panel)
-        return (0 until flex.childCount).map {
-            val request = flex.getChildAt(it).findViewById<ImageView>(R.id.image_image)
-                .getTag(R.id.glide_custom_view_target_tag)!!
-            request.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(request)
-        }
+        return (0 until flex.childCount).map { imageUrl(flex.getChildAt(it).findViewById(R.id.image_image)) }
     }
 
     @Test
     fun pendingOrderShowsItsDetailAndConfirmsArrivalBeforeRecording() {
         login()
         val a = open(NotArrivedActivity::class.java, "1")
-        assertEquals("刘女士   13900000001", text(a, R.id.text_username))
-        assertEquals("杭州市西湖区文三路100号3幢201室", text(a, R.id.text_address))
-        assertEquals("RC20240001", text(a, R.id.text_order_number))
-        assertEquals("纸类、塑料", text(a, R.id.text_type))
-        assertEquals(day(1) + " 09:30:00", text(a, R.id.text_creat_time))
-        assertEquals("待上门", text(a, R.id.text_status))
-        assertEquals("下午在家", text(a, R.id.text_remark))
-        assertEquals("否", text(a, R.id.text_is_dai))
+        assertEquals("刘女士   13900000001", a.text(R.id.text_username))
+        assertEquals("杭州市西湖区文三路100号3幢201室", a.text(R.id.text_address))
+        assertEquals("RC20240001", a.text(R.id.text_order_number))
+        assertEquals("纸类、塑料", a.text(R.id.text_type))
+        assertEquals(day(1) + " 09:30:00", a.text(R.id.text_creat_time))
+        assertEquals("待上门", a.text(R.id.text_status))
+        assertEquals("下午在家", a.text(R.id.text_remark))
+        assertEquals("否", a.text(R.id.text_is_dai))
         assertEquals(listOf("$ip/uploads/photo1.png"), photos(a, R.id.flex_second))
 
-        a.findViewById<View>(R.id.text_arrived_start).performClick()
+        a.click(R.id.text_arrived_start)
         val sure = ShadowDialog.getLatestDialog()
         assertEquals("确认已到达客户地址？", texts(sure.window!!.decorView)[0])
         assertNull(shadowOf(a).peekNextStartedActivity())
@@ -96,10 +68,10 @@ class OrderDetailTest : AppTest() {
 
         // The server recorded the arrival: the order now opens the recording at once.
         val arrived = open(NotArrivedActivity::class.java, "1")
-        assertEquals("已到达", text(arrived, R.id.text_status))
-        assertEquals("上门时间：" + day(0), text(arrived, R.id.text_door_time).substring(0, 15))
+        assertEquals("已到达", arrived.text(R.id.text_status))
+        assertEquals("上门时间：" + day(0), arrived.text(R.id.text_door_time).substring(0, 15))
         val lastDialog = ShadowDialog.getLatestDialog()
-        arrived.findViewById<View>(R.id.text_arrived_start).performClick()
+        arrived.click(R.id.text_arrived_start)
         started = shadowOf(arrived).nextStartedActivity
         assertEquals(AddRecoveryActivity::class.java.name, started.component!!.className)
         assertSame(lastDialog, ShadowDialog.getLatestDialog())
@@ -109,7 +81,7 @@ class OrderDetailTest : AppTest() {
     fun callAsksForThePermissionThenDialsTheCustomer() {
         login()
         val a = open(NotArrivedActivity::class.java, "2")
-        a.findViewById<View>(R.id.text_call).performClick()
+        a.click(R.id.text_call)
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CALL_PHONE), request.requestedPermissions.toList())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -130,15 +102,15 @@ class OrderDetailTest : AppTest() {
     fun recycledOrderShowsEveryFieldItemsAndPhotos() {
         login()
         val a = open(ArrivedActivity::class.java, "13")
-        assertEquals(day(2) + " 14:40:00", text(a, R.id.text_shou_time))
-        assertEquals("+￥79.20", text(a, R.id.text_total_price))
-        assertEquals("许女士   13900000013", text(a, R.id.text_username))
-        assertEquals("杭州市拱墅区大关路66号", text(a, R.id.text_address))
-        assertEquals("RC20240013", text(a, R.id.text_order_number))
-        assertEquals("废铁、铝罐", text(a, R.id.text_type))
-        assertEquals(day(3) + " 09:00:00", text(a, R.id.text_creat_time))
-        assertEquals("装修剩下的垃圾一并带走", text(a, R.id.text_remark))
-        assertEquals("是     帮带费用：￥20.00", text(a, R.id.text_is_dai))
+        assertEquals(day(2) + " 14:40:00", a.text(R.id.text_shou_time))
+        assertEquals("+￥79.20", a.text(R.id.text_total_price))
+        assertEquals("许女士   13900000013", a.text(R.id.text_username))
+        assertEquals("杭州市拱墅区大关路66号", a.text(R.id.text_address))
+        assertEquals("RC20240013", a.text(R.id.text_order_number))
+        assertEquals("废铁、铝罐", a.text(R.id.text_type))
+        assertEquals(day(3) + " 09:00:00", a.text(R.id.text_creat_time))
+        assertEquals("装修剩下的垃圾一并带走", a.text(R.id.text_remark))
+        assertEquals("是     帮带费用：￥20.00", a.text(R.id.text_is_dai))
         val items = a.findViewById<ViewGroup>(R.id.flex_second)
         assertEquals(listOf("废铁", "40kg", "￥72.00", "铝罐", "3.2kg", "￥27.20"), texts(items))
         for (i in 0..1) {
@@ -150,15 +122,15 @@ class OrderDetailTest : AppTest() {
         assertEquals(emptyList<Any>(), photos(a, R.id.flex_image2))
 
         val b = open(ArrivedActivity::class.java, "12")
-        assertEquals("否", text(b, R.id.text_is_dai))
-        assertEquals("无", text(b, R.id.text_remark))
+        assertEquals("否", b.text(R.id.text_is_dai))
+        assertEquals("无", b.text(R.id.text_remark))
         assertEquals(listOf("$ip/uploads/photo1.png", "$ip/uploads/photo3.png"), photos(b, R.id.flex_image1))
         assertEquals(listOf("$ip/uploads/photo2.png"), photos(b, R.id.flex_image2))
 
         // Carried away for nothing (refuse type 1 costs 0.00), opened by its number as after a success.
-        val number = post("Order/postRecycleAdd", """{"name":"何先生","mobile":"13900000020","address":"文二路1号","notes":"",
-            "images":["/uploads/photo1.png"],"is_refuse":1,"refuse_type":1,"recycle_item":[{"id":13,"weight":"2"}]}""")!!
+        val number = api("Order/postRecycleAdd", """{"name":"何先生","mobile":"13900000020","address":"文二路1号","notes":"",
+            "images":["/uploads/photo1.png"],"is_refuse":1,"refuse_type":1,"recycle_item":[{"id":13,"weight":"2"}]}""").getJSONObject("data")
             .getString("order_number")
-        assertEquals("是", text(open(ArrivedActivity::class.java, number), R.id.text_is_dai))
+        assertEquals("是", open(ArrivedActivity::class.java, number).text(R.id.text_is_dai))
     }
 }

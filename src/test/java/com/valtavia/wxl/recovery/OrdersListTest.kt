@@ -2,7 +2,6 @@ package com.valtavia.wxl.recovery
 
 import android.content.Intent
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,18 +9,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.haibin.calendarview.CalendarView
-import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.ui.main.ListFragment
 import com.valtavia.wxl.recovery.ui.main.activity.ArrivedActivity
 import com.valtavia.wxl.recovery.ui.main.activity.NotArrivedActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 
 class OrdersListTest : AppTest() {
@@ -31,12 +26,7 @@ class OrdersListTest : AppTest() {
 
     /** Logs collector 1 in at the server and opens the orders tab, as SuccessActivity does. */
     private fun openOrders() {
-        val c = URL(System.getProperty("recovery.ip") + "/api/User/login").openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write("""{"account":"13800000001","password":"123456","type":"1"}""".toByteArray()) }
-        val data = JSONObject(c.inputStream.reader().readText()).getJSONObject("data")
-        Share.saveToken(app, data.getJSONObject("userinfo").getString("token"))
-        Share.saveUid(app, data.getInt("id"))
+        login()
         main = start(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("position", 1))
         page = main.supportFragmentManager.fragments.first { it is ListFragment }.requireView()
         waitFor("pending list") { num() == "共11条信息" }
@@ -45,30 +35,14 @@ class OrdersListTest : AppTest() {
     private fun <T : View> v(id: Int): T = page.findViewById(id)
     private fun num() = v<TextView>(R.id.text_num).text.toString()
     private val list get() = v<RecyclerView>(R.id.recycler_feedback)
-    private fun row(i: Int): View {
-        shadowOf(Looper.getMainLooper()).idle()
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    /** A finger drag over the refresh layout, dy pixels down (negative: up). */
-    private fun drag(dy: Float) {
-        val layout = v<View>(R.id.refreshLayout)
-        val y = layout.height / 2f
-        for (step in 0..11) {
-            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            val e = MotionEvent.obtain(0, step * 16L, action, 100f, y + dy * step.coerceAtMost(10) / 10, 0)
-            layout.dispatchTouchEvent(e)
-            e.recycle()
-        }
-    }
 
     @Test
     fun ordersTabShowsBothListsAndOpensTheirDetails() {
         openOrders()
         assertEquals("新消息：2", v<TextView>(R.id.text_news).text.toString())
         assertEquals(10, list.adapter!!.itemCount)
-        assertTrue(texts(row(0)).containsAll(listOf("周先生   13900000002", "单号：RC20240002")))
-        row(0).performClick()
+        assertTrue(texts(list.row(0)).containsAll(listOf("周先生   13900000002", "单号：RC20240002")))
+        list.row(0).performClick()
         var started = shadowOf(main).nextStartedActivity
         assertEquals(NotArrivedActivity::class.java.name, started.component!!.className)
         assertEquals("2", started.getStringExtra("order_number"))
@@ -77,8 +51,8 @@ class OrdersListTest : AppTest() {
         waitFor("recycled list") { num() == "共3条信息" }
         assertEquals(View.GONE, v<View>(R.id.text_news).visibility)
         assertEquals(View.VISIBLE, v<View>(R.id.text_total).visibility)
-        assertTrue(texts(row(0)).containsAll(listOf("单      号：RC20240013", "废铁", "40kg", "￥72.00")))
-        row(0).performClick()
+        assertTrue(texts(list.row(0)).containsAll(listOf("单      号：RC20240013", "废铁", "40kg", "￥72.00")))
+        list.row(0).performClick()
         started = shadowOf(main).nextStartedActivity
         assertEquals(ArrivedActivity::class.java.name, started.component!!.className)
         assertEquals("13", started.getStringExtra("order_number"))
@@ -89,15 +63,15 @@ class OrdersListTest : AppTest() {
         openOrders()
         list.scrollToPosition(9)
         shadowOf(Looper.getMainLooper()).idle()
-        drag(-600f)
+        drag(v(R.id.refreshLayout), -600f)
         waitFor("page 2") { list.adapter!!.itemCount == 11 }
         list.scrollToPosition(10)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(texts(row(10)).contains("朱女士   13900000011"))
+        assertTrue(texts(list.row(10)).contains("朱女士   13900000011"))
 
         list.scrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idle()
-        drag(600f)
+        drag(v(R.id.refreshLayout), 600f)
         waitFor("page 1 again") { list.adapter!!.itemCount == 10 }
     }
 
@@ -121,10 +95,7 @@ class OrdersListTest : AppTest() {
         val header = calendar.getChildAt(0) as ViewGroup
         while ((header.getChildAt(1) as TextView).text != "${day.year}年${day.monthValue}月")
             header.getChildAt(if (day < LocalDate.now()) 0 else 2).performClick()
-        val grid = calendar.getChildAt(2) as ViewGroup
-        (0 until grid.childCount).map { grid.getChildAt(it) as ViewGroup }
-            .flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
-            .first { it is TextView && it.text == day.dayOfMonth.toString() }.performClick()
+        find(calendar.getChildAt(2), day.dayOfMonth.toString())!!.performClick()
     }
 
     @Test
@@ -149,7 +120,7 @@ class OrdersListTest : AppTest() {
         assertFalse(pop.isShowing)
         assertEquals("${from.year}-${from.monthValue}-${from.dayOfMonth}~${to.year}-${to.monthValue}-${to.dayOfMonth}", label.text.toString())
         waitFor("orders recycled in the range") { num() == "共1条信息" }
-        assertTrue(texts(row(0)).contains("单      号：RC20240013"))
+        assertTrue(texts(list.row(0)).contains("单      号：RC20240013"))
 
         val again = popup()
         again.contentView.findViewById<View>(R.id.text_pop_clear).performClick()

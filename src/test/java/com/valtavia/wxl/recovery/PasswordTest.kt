@@ -1,9 +1,6 @@
 package com.valtavia.wxl.recovery
 
 import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.ui.login.FindPwdActivity
@@ -14,24 +11,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** J3 (forgotten password) and J21 (change password). */
 class PasswordTest : AppTest() {
 
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     /** Logs in through LoginActivity's form; true when the server gave a session. */
     private fun logIn(login: Activity, mobile: String, password: String): Boolean {
-        login.type(R.id.edit_mobile, mobile)
-        login.type(R.id.edit_login_pwd, password)
-        login.click(R.id.image_check)
         ShadowToast.reset()
-        login.click(R.id.btn_login)
+        submitLogin(login, mobile, password)
         waitFor("login reply") { ShadowToast.shownToastCount() > 0 }
         return Share.getToken(app) != ""
     }
@@ -41,7 +29,7 @@ class PasswordTest : AppTest() {
         page.click(R.id.text_get_code)
         waitForToast("发送成功")
         idle(1)
-        assertEquals("59 S", page.findViewById<TextView>(R.id.text_get_code).text.toString())
+        assertEquals("59 S", page.text(R.id.text_get_code))
         page.type(R.id.text_login_code, smsCode(mobile))
         page.type(R.id.edit_login_pwd, password)
         page.type(R.id.edit_login_again, password)
@@ -52,8 +40,7 @@ class PasswordTest : AppTest() {
 
     @Test
     fun aForgottenPasswordIsResetAndTheNewOneLogsIn() {
-        Share.saveSigh(app, "1111")
-        val login = start(LoginActivity::class.java)
+        val login = loginScreen()
         login.click(R.id.text_find_pwd)
         val find = next(login, FindPwdActivity::class.java)
         find.type(R.id.edit_mobile, "13800000003")
@@ -63,13 +50,12 @@ class PasswordTest : AppTest() {
 
     @Test
     fun thePasswordIsChangedForTheStoredAccount() {
-        Share.saveSigh(app, "1111")
-        val login = start(LoginActivity::class.java)
+        val login = loginScreen()
         assertTrue(logIn(login, "13800000002", "123456"))
         val setting = start(SettingActivity::class.java)
         setting.click(R.id.relative_setting_change)
         val change = next(setting, ChangePwdActivity::class.java)
-        assertEquals("13800000002", change.findViewById<TextView>(R.id.edit_mobile).text.toString())
+        assertEquals("13800000002", change.text(R.id.edit_mobile))
         fillForm(change, "13800000002", "chang3d")
 
         Share.clearUidOrToken(app)
@@ -93,16 +79,13 @@ class PasswordTest : AppTest() {
         assertEquals("重新发送", button.text.toString())
         assertTrue(button.isClickable)
 
-        find.click(R.id.btn_sure)
-        assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast())
+        assertEquals("验证码不能为空", find.clickToast(R.id.btn_sure))
         find.type(R.id.text_login_code, smsCode("13800000001"))
         find.type(R.id.edit_login_pwd, "one")
         find.type(R.id.edit_login_again, "two")
-        find.click(R.id.btn_sure)
-        assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast())
+        assertEquals("两次密码输入不一致", find.clickToast(R.id.btn_sure))
         find.type(R.id.edit_mobile, "")
-        find.click(R.id.btn_sure)
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast())
+        assertEquals("请输入手机号", find.clickToast(R.id.btn_sure))
         assertFalse(find.isFinishing)
 
         // ChangePwd: no stored account, no code; then the countdown ends and a mismatch is refused.
@@ -113,15 +96,13 @@ class PasswordTest : AppTest() {
         change.click(R.id.text_get_code)
         waitForToast("发送成功")
         idle(60)
-        assertEquals("重新发送", change.findViewById<TextView>(R.id.text_get_code).text.toString())
+        assertEquals("重新发送", change.text(R.id.text_get_code))
         assertTrue(change.findViewById<TextView>(R.id.text_get_code).isClickable)
-        change.click(R.id.btn_sure)
-        assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast())
+        assertEquals("验证码不能为空", change.clickToast(R.id.btn_sure))
         change.type(R.id.text_login_code, "1234")
         change.type(R.id.edit_login_pwd, "one")
         change.type(R.id.edit_login_again, "two")
-        change.click(R.id.btn_sure)
-        assertEquals("两次密码输入不一致", ShadowToast.getTextOfLatestToast())
+        assertEquals("两次密码输入不一致", change.clickToast(R.id.btn_sure))
         assertFalse(change.isFinishing)
     }
 }

@@ -12,11 +12,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.PictureSelectorCameraEmptyActivity
-import com.luck.picture.lib.entity.LocalMedia
-import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.ui.main.activity.AddEditActivity
 import com.valtavia.wxl.recovery.ui.main.activity.AddOrderActivity
 import com.valtavia.wxl.recovery.ui.main.activity.AddRecoveryActivity
@@ -24,7 +21,6 @@ import com.valtavia.wxl.recovery.ui.main.activity.ArrivedActivity
 import com.valtavia.wxl.recovery.ui.main.activity.NotArrivedActivity
 import com.valtavia.wxl.recovery.ui.main.activity.OrderEditActivity
 import com.valtavia.wxl.recovery.ui.main.activity.SuccessActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,30 +28,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.nio.file.Files
-import java.time.Duration
-import java.util.Base64
-
-/** A server call as the app makes it (JSON body, the stored token in the header). */
-private fun AppTest.api(action: String, body: String): JSONObject {
-    val c = URL(System.getProperty("recovery.ip") + "/api/" + action).openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    c.setRequestProperty("token", Share.getToken(app))
-    c.outputStream.use { it.write(body.toByteArray()) }
-    return JSONObject(c.inputStream.reader().readText())
-}
-
-/** Collector 1's session, with the server's real token, stored the way LoginActivity stores it. */
-private fun AppTest.login() {
-    val data = api("User/login", """{"account":"13800000001","password":"123456","type":2}""").getJSONObject("data")
-    Share.saveToken(app, data.getJSONObject("userinfo").getString("token"))
-    Share.saveUid(app, data.getInt("id"))
-    Share.saveAccount(app, "13800000001")
-}
 
 private fun AppTest.recovery(): AddRecoveryActivity {
     login()
@@ -63,10 +35,6 @@ private fun AppTest.recovery(): AddRecoveryActivity {
     waitFor("refuse types") { add.findViewById<ViewGroup>(R.id.hotType).childCount == 3 }
     return add
 }
-
-private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
 
 /** Opens the item screen's type picker (fetched from the server) and taps a category, then an item. */
 private fun AppTest.pick(edit: Activity, category: Int, item: Int?): Dialog {
@@ -98,8 +66,6 @@ private fun AppTest.addItem(from: Activity, category: Int, item: Int, weight: St
     }
 }
 
-private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mNYUBFAEmIY1TCqYfhqAACzWWgQcL7FXwAAAABJRU5ErkJggg==")
-
 /**
  * The add tile, then the popup's [button] ("拍照" or "相册"), the permissions it asks for granted,
  * and PictureSelector's result with [count] image files; waits for the uploads. Gives the picker
@@ -111,9 +77,9 @@ private fun AppTest.addPhotos(from: Activity, button: String, count: Int): Strin
     grid.getChildAt(grid.childCount - 1).findViewById<View>(R.id.item_grida_image).performClick()
     val pop = shadowOf(app).latestPopupWindow.contentView as ViewGroup
     // PictureSelector drops a second start within 800 ms of the (test) clock.
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    idle(1)
     val granted = app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-    (0 until pop.childCount).map { pop.getChildAt(it) as TextView }.first { it.text == button }.performClick()
+    find(pop, button)!!.performClick()
     if (!granted) {
         val asked = shadowOf(from).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
@@ -123,11 +89,7 @@ private fun AppTest.addPhotos(from: Activity, button: String, count: Int): Strin
     }
     // (The permission request is itself started for a result; it has no component.)
     val picker = generateSequence { shadowOf(from).nextStartedActivityForResult }.first { it.intent.component != null }
-    val dir = Files.createTempDirectory("picked").toFile()
-    val media = ArrayList((1..count).map { n ->
-        LocalMedia().apply { compressPath = File(dir, "p$n.png").apply { writeBytes(png) }.path; isCompressed = true }
-    })
-    shadowOf(from).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(media))
+    shadowOf(from).receiveResult(picker.intent, Activity.RESULT_OK, picked(count))
     val after = "${before.substringBefore('/').toInt() + count}/9"
     waitFor("uploads") { from.text(R.id.text_count) == after }
     return picker.intent.component!!.className
@@ -163,15 +125,12 @@ class ItemEditTest : AppTest() {
         login()
         for (cls in listOf(AddEditActivity::class.java, OrderEditActivity::class.java)) {
             val edit = start(cls)
-            edit.click(R.id.btn_add)
-            assertEquals("请输入重量", ShadowToast.getTextOfLatestToast())
+            assertEquals("请输入重量", edit.clickToast(R.id.btn_add))
             edit.findViewById<TextView>(R.id.text_edit_price).text = "3"
-            edit.click(R.id.btn_add)
-            assertEquals("请选择回收品种类", ShadowToast.getTextOfLatestToast())
+            assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
             pick(edit, 1, null).dismiss()
             ShadowToast.reset()
-            edit.click(R.id.btn_add)
-            assertEquals("请选择回收品种类", ShadowToast.getTextOfLatestToast())
+            assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
             assertFalse(edit.isFinishing)
         }
     }
@@ -272,11 +231,9 @@ class RecordRecoveryTest : AppTest() {
     @Test
     fun submitAsksForItemsThenForPhotos() {
         val add = recovery()
-        add.click(R.id.btn_submit)
-        assertEquals("请添加回收品信息", ShadowToast.getTextOfLatestToast())
+        assertEquals("请添加回收品信息", add.clickToast(R.id.btn_submit))
         addItem(add, 0, 0, "1")
-        add.click(R.id.btn_submit)
-        assertEquals("请上传图片", ShadowToast.getTextOfLatestToast())
+        assertEquals("请上传图片", add.clickToast(R.id.btn_submit))
         assertFalse(add.isFinishing)
     }
 }
@@ -311,8 +268,7 @@ class PublishOrderTest : AppTest() {
     fun publishAsksForItemsNameAddressPhotosAndEditsAnItemThroughAddEdit() {
         login()
         val order = start(AddOrderActivity::class.java)
-        order.click(R.id.btn_submit)
-        assertEquals("请添加回收品信息", ShadowToast.getTextOfLatestToast())
+        assertEquals("请添加回收品信息", order.clickToast(R.id.btn_submit))
         addItem(order, 0, 0, "10")
         order.findViewById<ViewGroup>(R.id.flex_second).getChildAt(0).performClick()
         assertTrue(itemScreen(order) { it.findViewById<TextView>(R.id.text_edit_price).text = "5" } is AddEditActivity)
@@ -320,8 +276,7 @@ class PublishOrderTest : AppTest() {
         assertEquals("6.00元", order.text(R.id.text_total_price))
 
         for ((id, toast) in listOf(R.id.edit_name to "请输入姓名", R.id.edit_address to "请输入地址", 0 to "请上传图片")) {
-            order.click(R.id.btn_submit)
-            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            assertEquals(toast, order.clickToast(R.id.btn_submit))
             if (id != 0) order.findViewById<TextView>(id).text = "x"
         }
         assertFalse(order.isFinishing)

@@ -1,8 +1,6 @@
 package com.valtavia.wxl.recovery
 
 import android.content.Intent
-import android.view.View
-import android.widget.EditText
 import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.ui.login.LoginActivity
 import com.valtavia.wxl.recovery.ui.login.WebViewActivity
@@ -38,7 +36,7 @@ class SessionTest : AppTest() {
             waitFor("session cleared") { Share.getToken(app) == "" }
             assertEquals(0, Share.getUid(app))
             assertTrue(activity.isFinishing && below.isFinishing)
-            assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+            assertEquals(LoginActivity::class.java.name, started(activity))
         }
     }
 
@@ -57,16 +55,9 @@ class SessionTest : AppTest() {
     @Test
     fun aRefusalToastsTheServersMsg() {
         // A fragment's request refused by the server: collector 3 has nothing waiting to deliver.
-        Share.saveSigh(app, "1111")
-        val login = start(LoginActivity::class.java)
-        login.findViewById<EditText>(R.id.edit_mobile).setText("13800000003")
-        login.findViewById<EditText>(R.id.edit_login_pwd).setText("abc123")
-        login.findViewById<View>(R.id.image_check).performClick()
-        login.findViewById<View>(R.id.btn_login).performClick()
-        waitFor("session") { Share.getToken(app) != "" }
-        val home = next(login, MainActivity::class.java)
-        home.findViewById<View>(R.id.linear_daijiaohuo).performClick()
-        home.findViewById<View>(R.id.text_jiao).performClick()
+        val home = logInToMain("13800000003", "abc123")
+        home.click(R.id.linear_daijiaohuo)
+        home.click(R.id.text_jiao)
         waitForToast("暂无待交货的物品")
         assertFalse(home.isFinishing)
     }

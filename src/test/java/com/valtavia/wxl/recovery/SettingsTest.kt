@@ -3,17 +3,11 @@ package com.valtavia.wxl.recovery
 import android.Manifest
 import android.app.Activity
 import android.graphics.Color
-import android.os.SystemClock
-import android.util.Base64
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.luck.picture.lib.PictureSelector
-import com.luck.picture.lib.entity.LocalMedia
 import com.valtavia.wxl.recovery.base.Share
 import com.valtavia.wxl.recovery.ui.login.LoginActivity
 import com.valtavia.wxl.recovery.ui.login.WebViewActivity
@@ -29,8 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** J17 settings, J18 quota, J19 quota detail, J20 score. */
 @Config(qualifiers = "h1500dp")
@@ -38,40 +30,12 @@ class SettingsTest : AppTest() {
 
     /** Logs in through LoginActivity and opens SettingActivity from the home page's settings icon. */
     private fun settings(mobile: String = "13800000001", password: String = "123456"): SettingActivity {
-        val login = start(LoginActivity::class.java)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_order_sure).performClick()
-        login.findViewById<EditText>(R.id.edit_mobile).setText(mobile)
-        login.findViewById<EditText>(R.id.edit_login_pwd).setText(password)
-        login.findViewById<View>(R.id.image_check).performClick()
-        login.findViewById<View>(R.id.btn_login).performClick()
-        waitFor("login") { login.isFinishing }
-        val main = next(login, MainActivity::class.java)
-        main.findViewById<View>(R.id.image_setting).performClick()
+        val main = logInToMain(mobile, password)
+        main.click(R.id.image_setting)
         return next(main, SettingActivity::class.java)
     }
 
-    /** The URL ImageUtil had Glide load into the view. */
-    private fun imageUrl(v: View): Any? = v.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
-        ?.let { r -> r.javaClass.getDeclaredField("model").apply { isAccessible = true }.get(r) }
-
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
-
-    /** A finger drag of dy pixels down (dy > 0) or up across the view. */
-    private fun drag(v: View, dy: Float) {
-        val t = SystemClock.uptimeMillis()
-        val y = if (dy > 0) 10f else v.height - 10f
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, y, 0))
-        for (i in 1..30) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50f, y + dy * i / 30, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 50f, y + dy, 0))
-    }
-
-    private fun prices(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler_feedback).let { rv ->
-        (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.text_quota_price) }
-    }
+    private fun prices(a: Activity) = views<TextView>(a.findViewById(R.id.recycler_feedback), R.id.text_quota_price)
 
     private fun tab(a: Activity, i: Int) = a.findViewById<TabLayout>(R.id.order_tab_layout).getTabAt(i)!!.view.performClick()
 
@@ -82,13 +46,10 @@ class SettingsTest : AppTest() {
         waitFor("avatar") { imageUrl(setting.findViewById(R.id.image_head)) == "$base/uploads/avatar1.png" }
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        setting.findViewById<View>(R.id.image_head).performClick()
+        setting.click(R.id.image_head)
         find(shadowOf(app).latestPopupWindow.contentView, "相册")!!.performClick()
         val pick = shadowOf(setting).nextStartedActivityForResult
-        val photo = File.createTempFile("head", ".png").apply { deleteOnExit() }
-        photo.writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mNYUBFAEmIY1TCqYfhqAACzWWgQcL7FXwAAAABJRU5ErkJggg==", 0))
-        val media = LocalMedia().apply { path = photo.path; compressPath = photo.path; isCompressed = true }
-        shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
+        shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK, picked(1))
         waitForToast("头像修改成功")
         val url = imageUrl(setting.findViewById(R.id.image_head)).toString()
         assertTrue(url, url.matches(Regex("$base/uploads/\\w+\\.png")))
@@ -103,14 +64,14 @@ class SettingsTest : AppTest() {
         val rows = listOf(R.id.relative_setting_quota, R.id.relative_setting_change, R.id.relative_setting_score,
             R.id.relative_xieyi1, R.id.relative_xieyi)
         val opened = rows.map { id ->
-            setting.findViewById<View>(id).performClick()
+            setting.click(id)
             shadowOf(setting).nextStartedActivity.let { it.component!!.className + " " + it.getStringExtra("type") }
         }
         assertEquals(listOf(QuotaActivity::class.java.name + " null", ChangePwdActivity::class.java.name + " null",
             ScoreActivity::class.java.name + " null", WebViewActivity::class.java.name + " 16",
             WebViewActivity::class.java.name + " 24"), opened)
 
-        setting.findViewById<View>(R.id.btn_login_out).performClick()
+        setting.click(R.id.btn_login_out)
         assertTrue(setting.isFinishing)
         val login = next(setting, LoginActivity::class.java)
         assertEquals("", Share.getToken(app))
@@ -122,10 +83,10 @@ class SettingsTest : AppTest() {
     @Test
     fun quotaShowsTheBalanceAndItsLogSignedAndColoured() {
         val setting = settings()
-        setting.findViewById<View>(R.id.relative_setting_quota).performClick()
+        setting.click(R.id.relative_setting_quota)
         val quota = next(setting, QuotaActivity::class.java)
         waitFor("balance") { quota.findViewById<TextView>(R.id.text_lave_money).text == "￥5000.00" }
-        quota.findViewById<View>(R.id.btn_see_detail).performClick()
+        quota.click(R.id.btn_see_detail)
         val detail = next(quota, QuotaDetailActivity::class.java)
         waitFor("log rows") { prices(detail).size == 10 }
         val rv = detail.findViewById<RecyclerView>(R.id.recycler_feedback)
@@ -174,7 +135,7 @@ class SettingsTest : AppTest() {
     @Test
     fun scoreShowsTheCollectorsRating() {
         val setting = settings()
-        setting.findViewById<View>(R.id.relative_setting_score).performClick()
+        setting.click(R.id.relative_setting_score)
         val score = next(setting, ScoreActivity::class.java)
         waitFor("score") { score.findViewById<TextView>(R.id.text_score).text == "4.8" }
         assertEquals("张师傅", score.findViewById<TextView>(R.id.text_username).text)

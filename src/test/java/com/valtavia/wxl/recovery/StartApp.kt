@@ -1,6 +1,5 @@
 package com.valtavia.wxl.recovery
 
-import android.app.Activity
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -10,12 +9,10 @@ import org.robolectric.shadows.ShadowDialog
  * shows. Run with: mvn test -Dtest=StartApp
  */
 class StartApp : AppTest() {
-    @Suppress("UNCHECKED_CAST")
     @Test
     fun start() {
         out.println("Backend stand-in listening on ${System.getProperty("recovery.ip")}")
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        val activity = launch()
         val screen = texts(activity.window.decorView) +
             ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
         System.setOut(out)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.hjq.bar.TitleBar
@@ -45,7 +44,7 @@ class WebPageTest : AppTest() {
         return intent.getStringExtra("type")!!
     }
 
-    private fun Activity.links(vararg ids: Int) = ids.map { findViewById<View>(it).performClick(); opened(this) }
+    private fun Activity.links(vararg ids: Int) = ids.map { click(it); opened(this) }
 
     @Test
     fun everyLinkOpensItsPage() {
