@@ -95,11 +95,18 @@ class SettingsTest : AppTest() {
         assertEquals(listOf("#999999", "#999999", "#999999", "#00B68B").map(Color::parseColor), prices(detail).take(4).map { it.currentTextColor })
     }
 
+    /** QuotaDetailActivity asks twice on its first show (initTabLayout and onResume): let the second reply land. */
+    private fun settle() {
+        Thread.sleep(500)
+        idle(0)
+    }
+
     @Test
     fun quotaDetailTabsAskForTheirTypeAndPage() {
         settings()
         val detail = start(QuotaDetailActivity::class.java)
         waitFor("all") { prices(detail).size == 10 }
+        settle()
         tab(detail, 1)
         waitFor("used") { prices(detail).size == 9 }
         assertTrue(prices(detail).all { it.text.startsWith("- ") })
@@ -121,6 +128,7 @@ class SettingsTest : AppTest() {
         val detail = start(QuotaDetailActivity::class.java)
         val noData = detail.findViewById<View>(R.id.linear_no_data)
         waitFor("the one recharge") { prices(detail).map { it.text } == listOf("+ 3200.00") }
+        settle()
         tab(detail, 1)
         waitFor("no data") { noData.visibility == View.VISIBLE }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.recycler_feedback).visibility)
