@@ -757,13 +757,19 @@ public class BackendServer {
 
     // ---- rows and lookups ----
 
-    private Map<String, Object> pendingRow(Order o) {
+    /** The fields that pending and recycled rows share. */
+    private Map<String, Object> orderRow(Order o) {
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("id", o.id);
         row.put("name", o.name);
         row.put("mobile", o.mobile);
         row.put("address", o.address);
         row.put("order_number", o.order_number);
+        return row;
+    }
+
+    private Map<String, Object> pendingRow(Order o) {
+        Map<String, Object> row = orderRow(o);
         row.put("createdate", o.createdate);
         row.put("status_text", statusText(o));
         row.put("is_read", o.is_read);
@@ -771,12 +777,7 @@ public class BackendServer {
     }
 
     private Map<String, Object> recycledRow(Order o) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("id", o.id);
-        row.put("name", o.name);
-        row.put("mobile", o.mobile);
-        row.put("address", o.address);
-        row.put("order_number", o.order_number);
+        Map<String, Object> row = orderRow(o);
         row.put("recycledate", o.recycledate);
         row.put("order_type", o.order_type);
         row.put("recycle_item_list", itemRows(o.items));
