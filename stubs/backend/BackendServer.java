@@ -416,12 +416,7 @@ public class BackendServer {
     private Map<String, Object> recycleDetail(Collector me, JsonObject p) {
         Order o = order(me, str(p, "order_number"));
         o.is_read = true;
-        Map<String, Object> d = new LinkedHashMap<>();
-        d.put("id", o.id);
-        d.put("name", o.name);
-        d.put("mobile", o.mobile);
-        d.put("address", o.address);
-        d.put("order_number", o.order_number);
+        Map<String, Object> d = orderRow(o);
         d.put("order_type", o.order_type);
         d.put("createdate", o.createdate);
         d.put("reachtime", o.reachtime);
@@ -757,7 +752,7 @@ public class BackendServer {
 
     // ---- rows and lookups ----
 
-    /** The fields that pending and recycled rows share. */
+    /** The fields that pending rows, recycled rows and the detail share. */
     private Map<String, Object> orderRow(Order o) {
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("id", o.id);
