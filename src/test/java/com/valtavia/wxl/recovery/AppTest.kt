@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.valtavia.wxl.recovery.base.Share
@@ -28,10 +29,13 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
 
 /**
  * Base of the job tests: each test gets a freshly seeded backend stand-in on 127.0.0.1 at the
@@ -41,6 +45,7 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: BackendServer
+    private var other: HttpServer? = null
     private val console = ByteArrayOutputStream()
     val out: PrintStream = System.out
 
@@ -61,7 +66,27 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
+        other?.stop(0)
         System.setOut(out)
+    }
+
+    /**
+     * Puts in the backend's place, on its port, a server that answers every call with HTTP 200 and
+     * [body] (an error page, say), each once [replies] gives it a permit.
+     */
+    fun answerEveryCall(body: String, replies: Semaphore = Semaphore(Int.MAX_VALUE)) {
+        server.stop()
+        other = HttpServer.create(InetSocketAddress("127.0.0.1", server.port), 0).apply {
+            // a reply still held at the end of a test must not hold up stop()
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+            createContext("/") { ex ->
+                replies.acquire()
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
     }
 
     /** The last SMS code the server printed for this mobile, as a tester reads it off its console. */

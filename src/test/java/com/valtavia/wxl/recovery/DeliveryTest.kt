@@ -9,6 +9,7 @@ import backend.BackendServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.valtavia.wxl.recovery.base.ProV4Fragment
+import com.valtavia.wxl.recovery.ui.main.RankFragment
 import com.valtavia.wxl.recovery.ui.main.activity.SettingActivity
 import com.valtavia.wxl.recovery.weight.NoScrollViewPager
 import org.junit.Assert.assertEquals
@@ -48,6 +49,17 @@ class DeliveryTest : AppTest() {
         assertEquals(listOf("#FEC547", "#00B68B", "#ED866F", "#999999", "#999999").map(Color::parseColor),
             views<TextView>(rv, R.id.text_rank).map { it.currentTextColor })
         assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), views<View>(rv, R.id.image_jiang).map { it.visibility })
+    }
+
+    @Test
+    fun rankComesBackWhenItsViewIsBuiltAgain() {
+        val main = logInToMain()
+        main.findViewById<NoScrollViewPager>(R.id.viewpager).currentItem = 2
+        val rank = main.supportFragmentManager.fragments.first { it is RankFragment }
+        waitFor("rank rows") { rank.requireView().findViewById<RecyclerView>(R.id.recycler_feedback).childCount == 5 }
+        main.supportFragmentManager.beginTransaction().detach(rank).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(rank).commitNow()
+        waitFor("rank rows again") { rank.view?.findViewById<RecyclerView>(R.id.recycler_feedback)?.childCount == 5 }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valtavia.wxl.recovery
 
 import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageInfo
 import android.os.Process
 import android.os.Looper
@@ -133,7 +134,7 @@ class MainScreenTest : AppTest() {
         login()
         val main = start(MainActivity::class.java)
         for (tab in listOf(R.id.bottom_main, R.id.bottom_list)) {
-            assertEquals("baidumap://map/direction?destination=$address&mode=driving&src=${app.packageName}",
+            assertEquals("baidumap://map/direction?destination=${Uri.encode(address)}&mode=driving&src=${app.packageName}",
                     navigate(main, tab)!!.data.toString())
         }
     }
@@ -150,7 +151,7 @@ class MainScreenTest : AppTest() {
         install("com.autonavi.minimap")
         for (tab in listOf(R.id.bottom_main, R.id.bottom_list)) {
             val route = navigate(main, tab)!!
-            assertEquals(listOf(Intent.ACTION_VIEW, "com.autonavi.minimap", "amapuri://route/plan/?sname=我的位置&dname=$address&dev=0&t=0"),
+            assertEquals(listOf(Intent.ACTION_VIEW, "com.autonavi.minimap", "amapuri://route/plan/?sname=我的位置&dname=${Uri.encode(address)}&dev=0&t=0"),
                     listOf(route.action, route.`package`, route.data.toString()))
         }
     }

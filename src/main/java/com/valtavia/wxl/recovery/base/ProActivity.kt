@@ -179,20 +179,21 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
         class ProHandler : Handler {
             val weak: WeakReference<ProActivity>
             val a: ProActivity?
+                get() = weak.get()
 
             constructor(proActivity: ProActivity) : super(Looper.getMainLooper()) {
                 weak = WeakReference(proActivity)
-                a = weak.get()
             }
 
             /**
              * Runs on the main looper. What 404 and 405 are local error codes that only dismiss
              * the loading dialog and toast; every other message must carry a String in obj, or the
-             * cast throws.
+             * cast throws. A message that arrives after the activity is destroyed is dropped.
              */
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                if (msg.what == a!!.ERROR) {
+                val a = this.a?.takeUnless { it.isDestroyed } ?: return
+                if (msg.what == a.ERROR) {
                     a.loadingDialog!!.dismiss()
                     a.showToastShort("网络连接超时，请检查网络!")
                 } else if(msg.what == a.ERROR_BUG){
@@ -200,11 +201,15 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
                     a.showToastShort("提交失败，请稍后再试")
                 } else {
                     val result= msg.obj as String
-                    // Only bodies containing "code" are parsed, and JSONObject throws
-                    // JSONException on malformed text. The subclass handler still runs for every
-                    // non-error message, including after a 401 redirect.
+                    // Only bodies containing "code" are parsed; one that is not JSON (an error
+                    // page, say) is handled as a failed request. The subclass handler still runs
+                    // for every other non-error message, including after a 401 redirect.
                     if (result.contains("code")) {
-                        val jsonObject = JSONObject( result)
+                        val jsonObject = try { JSONObject( result) } catch (e: JSONException) {
+                            a.loadingDialog!!.dismiss()
+                            a.showToastShort("提交失败，请稍后再试")
+                            return
+                        }
                         val strErrMsg = jsonObject.optString("msg")
                         val system_msg = jsonObject.optString("system_msg")
                         val code = jsonObject.optInt("code")

@@ -128,13 +128,14 @@ public abstract class ProV4Fragment extends Fragment {
 
         /**
          * Runs on the main looper, like ProActivity's handler: 404 and 405 only dismiss the loading
-         * dialog and toast; every other message must carry a String in obj.
+         * dialog and toast; every other message must carry a String in obj. A message that
+         * arrives after the page's view is destroyed is dropped.
          */
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             ProV4Fragment f = weak.get();
-            if (f == null) {
+            if (f == null || f.getView() == null) {
                 return;
             }
             if (msg.what == ERROR) {

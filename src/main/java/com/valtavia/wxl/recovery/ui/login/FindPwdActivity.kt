@@ -13,6 +13,7 @@ import com.wt.weiutils.utils.HttpUtil
 import com.wt.weiutils.utils.Time
 import kotlinx.android.synthetic.main.ui_find_pwd.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class FindPwdActivity : ProActivity() {
@@ -29,7 +30,7 @@ class FindPwdActivity : ProActivity() {
         if (msg.what == Config.FIND_PWD_CODE) {
             // Dismissed whatever the response code, so the dialog never stays up after a reply.
             loadingDialog!!.dismiss()
-            val child = JSONObject(obj)
+            val child = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             val code = child.optInt("code")
             // Any other code leaves the screen open with no message.
             if (code == 1) {
@@ -38,7 +39,7 @@ class FindPwdActivity : ProActivity() {
             }
         } else if (msg.what == Config.GET_CODE_CODE) {
             loadingDialog!!.dismiss()
-            val child = JSONObject(obj)
+            val child = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             val code = child.optInt("code")
             if (code == 1) {
                 showToastShort(child.optString("msg"))
@@ -131,7 +132,11 @@ class FindPwdActivity : ProActivity() {
                 showToastShort("验证码不能为空")
                 return@setOnClickListener
             }
-            // The two password fields must match exactly; no other password rule is applied here.
+            // The new password must not be empty, and the two password fields must match exactly.
+            if (newpassword == "") {
+                showToastShort("密码不能为空")
+                return@setOnClickListener
+            }
             if (newpassword != edit_login_again.text.toString()) {
                 showToastShort("两次密码输入不一致")
                 return@setOnClickListener

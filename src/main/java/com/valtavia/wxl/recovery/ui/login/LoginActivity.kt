@@ -27,6 +27,7 @@ import com.valtavia.wxl.recovery.weight.MediumEditView
 import com.valtavia.wxl.recovery.weight.MediumTextView
 import com.wt.weiutils.utils.HttpUtil
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginActivity : ProActivity() {
@@ -57,6 +58,7 @@ class LoginActivity : ProActivity() {
         if (Share.getToken(this) != "") {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
+            return
         }
 
         // An empty sign means the agreement dialog has not yet been accepted.
@@ -193,7 +195,7 @@ class LoginActivity : ProActivity() {
         when (msg.what) {
             Config.LOGIN_CODE -> {
                 loadingDialog!!.dismiss()
-                val jsObject = JSONObject(json)
+                val jsObject = try { JSONObject(json) } catch (e: JSONException) { JSONObject() }
                 // Only code 1 is acted on; any other code just dismisses the loading dialog and
                 // leaves the user on this screen.
                 if (jsObject.optInt("code") == 1) {

@@ -20,6 +20,7 @@ import com.valtavia.wxl.recovery.weight.RegularTextView
 import com.wt.weiutils.utils.HttpUtil
 import com.wt.weiutils.utils.Time
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -36,7 +37,7 @@ open class LoginCodeActivity : ProActivity() {
         val obj = msg.obj as String
         if (msg.what == Config.CODE_LOGIN_CODE) {
             loadingDialog!!.dismiss()
-            val jsonObject = JSONObject(obj)
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             // Any other code only dismisses the dialog: no toast, and the screen stays as it is.
             if (jsonObject.optInt("code") == 1) {
                 val msg = jsonObject.optString("msg")
@@ -58,7 +59,7 @@ open class LoginCodeActivity : ProActivity() {
             }
         } else if (msg.what == Config.GET_CODE_CODE) {
             loadingDialog!!.dismiss()
-            val jsonObject = JSONObject(obj)
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             val code = jsonObject.optInt("code")
             val msg = jsonObject.optString("msg")
             showToastShort(msg)

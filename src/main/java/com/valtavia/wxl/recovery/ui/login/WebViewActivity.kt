@@ -11,6 +11,7 @@ import com.valtavia.wxl.recovery.base.ProActivity
 import com.valtavia.wxl.recovery.base.Share
 import com.wt.weiutils.utils.HttpUtil
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -24,7 +25,7 @@ class WebViewActivity : ProActivity() {
         val obj = msg.obj as String
         if (msg.what == Config.GET_DATE_CODE) {
             loadingDialog!!.dismiss()
-            val jsonObject = JSONObject(obj)
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             // On any other code the WebView is left empty.
             if (jsonObject.optInt("code") == 1) {
                 val data = jsonObject.optJSONObject("data")

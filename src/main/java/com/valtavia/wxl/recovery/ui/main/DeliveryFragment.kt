@@ -33,6 +33,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.wt.weiutils.listener.ItemClickListener
 import com.wt.weiutils.utils.HttpUtil
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class DeliveryFragment : ProV4Fragment() {
@@ -61,8 +62,8 @@ class DeliveryFragment : ProV4Fragment() {
                 Apps.getPhoneWidth(), ScreenUtils
                     .getStatusBarHeight(activity_2)
             )
-        // Load-more asks for the next page, and pull-to-refresh goes back to page 1. Both reuse
-        // the current date filter.
+        // Load-more asks for the next page (taken back if refused), and pull-to-refresh goes
+        // back to page 1. Both reuse the current date filter.
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
             .setOnLoadMoreListener { page++
                 getInfo() }
@@ -100,10 +101,10 @@ class DeliveryFragment : ProV4Fragment() {
         val obj = msg.obj as String
         val code = msg.what
         if (code == Config.DeliveryList_CODE) {
-            // The dialog is dismissed before parsing, so a malformed body that throws in
-            // JSONObject still leaves no dialog on screen.
+            // The dialog is dismissed before parsing; a body that is not JSON reads as a reply
+            // without code 1.
             loadingDialog!!.dismiss()
-            val `object` = JSONObject(obj)
+            val `object` = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             val status = `object`.optInt("code")
             // Both refresh and load-more are finished before the status check, so the spinners
             // stop even when the server reports failure.
@@ -161,10 +162,10 @@ class DeliveryFragment : ProV4Fragment() {
                     }
                     adapter!!.updateDataClear(info.list)
                 } else adapter!!.updateData(info.list)
-            }
+            } else if (page > 1) page--
         } else if (code == Config.POST_DELIVERY_CODE) {
             loadingDialog!!.dismiss()
-            val `object` = JSONObject(obj)
+            val `object` = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             val status = `object`.optInt("code")
             if (status == 1) {
                 // After a delivery is posted, the list and waiting panel are reloaded from page 1
@@ -174,7 +175,7 @@ class DeliveryFragment : ProV4Fragment() {
             }
         } else if (code == Config.POST_SURE_CODE) {
             loadingDialog!!.dismiss()
-            val `object` = JSONObject(obj)
+            val `object` = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             val status = `object`.optInt("code")
             if (status == 1) {
                 // On success the row is patched in place rather than reloaded. The "11" payload

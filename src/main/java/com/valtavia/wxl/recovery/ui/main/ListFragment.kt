@@ -42,6 +42,7 @@ import com.wt.weiutils.utils.HttpUtil
 
 import kotlinx.android.synthetic.main.fragment_list.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /*回收单*/
@@ -71,7 +72,7 @@ class ListFragment : ProV4Fragment() {
         val json = msg.obj as String
         if (msg.what == Config.RECOVERY_LIST_CODE) {
             loadingDialog!!.dismiss()
-            val jsonObject = JSONObject(json)
+            val jsonObject = try { JSONObject(json) } catch (e: JSONException) { JSONObject() }
             val code = jsonObject.optInt("code")
             // Both spinners are stopped before the code check, so a failed response still ends the
             // pull or load-more gesture.
@@ -137,7 +138,7 @@ class ListFragment : ProV4Fragment() {
                     }
                 }
 
-            }
+            } else if (page > 1) page--
 
         }
     }
@@ -164,7 +165,7 @@ class ListFragment : ProV4Fragment() {
         refreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // page is advanced before the request, and the handler appends the result as the
-                // next page.
+                // next page, or takes the page back if it is refused.
                 page++
                 getInfo()
             }
@@ -366,15 +367,15 @@ class ListFragment : ProV4Fragment() {
                         showShortToast(mActivity!!,"即将用百度地图打开导航")
                         val intent = Intent()
                         intent.data = Uri.parse("baidumap://map/direction?destination=" +
-                                collectList.get(position).address+ "&mode=driving" +
+                                Uri.encode(collectList.get(position).address)+ "&mode=driving" +
                                 "&src=" + mActivity!!.packageName)
                         startActivity(intent)
                     } else {
                         //未安装
                         if (isAvilible(mActivity!!, "com.autonavi.minimap")) {//传入指定应用包名
-                            // The destination is the raw address put into the query string. For
+                            // The destination is the address, encoded for the query string. For
                             // Amap the start point is the user's current location.
-                            val url = "amapuri://route/plan/?sname=我的位置&dname=" + collectList.get(position).address + "&dev=0&t=0"
+                            val url = "amapuri://route/plan/?sname=我的位置&dname=" + Uri.encode(collectList.get(position).address) + "&dev=0&t=0"
                             val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                             intent.setPackage("com.autonavi.minimap")
                             startActivity(intent)

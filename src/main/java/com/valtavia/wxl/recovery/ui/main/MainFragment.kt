@@ -35,6 +35,7 @@ import com.valtavia.wxl.recovery.weight.NoScrollViewPager
 import com.wt.weiutils.listener.ItemClickListener
 import com.wt.weiutils.utils.HttpUtil
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainFragment : ProV4Fragment() {
@@ -47,10 +48,10 @@ class MainFragment : ProV4Fragment() {
     override fun handler(msg: Message) {
         val result = msg.obj as String
         if (msg.what == Config.MAIN_INDEX_CODE) {
-            // The dialog is dismissed before parsing, so malformed JSON that makes JSONObject
-            // throw still leaves it hidden.
+            // The dialog is dismissed before parsing; a body that is not JSON reads as a reply
+            // without code 1.
             loadingDialog!!.dismiss()
-            val jsonObject = JSONObject(result)
+            val jsonObject = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
             // Only code 1 fills the screen; any other code leaves the previous figures and list in
             // place.
             if (jsonObject.optInt("code") == 1) {
@@ -242,13 +243,13 @@ class MainFragment : ProV4Fragment() {
                     val i1 = Intent()
                     i1.data = Uri.parse(
                             "baidumap://map/direction?destination=" +
-                                    collectList[position].address + "&mode=driving" +
+                                    Uri.encode(collectList[position].address) + "&mode=driving" +
                                     "&src=" + activity_2!!.packageName
                     )
                     startActivity(i1)
                 } else if (isAvilible(activity_2!!, "com.autonavi.minimap")) { //调用高德地图
                     val url = "amapuri://route/plan/?sname=我的位置&dname=" +
-                            collectList[position].address +
+                            Uri.encode(collectList[position].address) +
                             "&dev=0&t=0"
                     val intent = Intent("android.intent.action.VIEW", Uri.parse(url));
                     // Pinning the package sends the route intent straight to Amap instead of

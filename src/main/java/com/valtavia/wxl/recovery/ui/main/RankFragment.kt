@@ -22,6 +22,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.wt.weiutils.listener.ItemClickListener
 import com.wt.weiutils.utils.HttpUtil
 import kotlinx.android.synthetic.main.fragment_rank.*
+import org.json.JSONException
 import org.json.JSONObject
 
 class RankFragment : ProV4Fragment() {
@@ -35,9 +36,9 @@ class RankFragment : ProV4Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         isPrepared = true
-        // Reuse the cached view, detaching it from its previous parent
+        // Reuse the cached view, detaching it from its previous parent, if it still has one
         if (rootView == null) rootView = inflater.inflate(R.layout.fragment_rank, null)
-        else (rootView!!.parent as ViewGroup).removeView(rootView)
+        else (rootView!!.parent as ViewGroup?)?.removeView(rootView)
         return rootView!!
     }
 
@@ -51,7 +52,7 @@ class RankFragment : ProV4Fragment() {
         refreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(it: RefreshLayout) {
                 // The page number is advanced before the request, so the response handler sees the
-                // page that was asked for.
+                // page that was asked for; a refused page is taken back.
                 page++
                 getInfo()
             }
@@ -100,7 +101,7 @@ class RankFragment : ProV4Fragment() {
         when (msg.what) {
             Config.RECOVERY_RANK_CODE -> {
                 loadingDialog!!.dismiss()
-                val json = JSONObject(s)
+                val json = try { JSONObject(s) } catch (e: JSONException) { JSONObject() }
                 val code = json.optInt("code")
                 // Both loading indicators are stopped before the code check, so they close even
                 // when the response code is not 1.
@@ -123,7 +124,7 @@ class RankFragment : ProV4Fragment() {
                     } else {
                         adapter!!.updateData(arrayList)
                     }
-                }
+                } else if (page > 1) page--
             }
         }
     }

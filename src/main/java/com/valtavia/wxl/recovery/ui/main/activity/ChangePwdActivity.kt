@@ -121,6 +121,9 @@ class ChangePwdActivity:ProActivity() {
                 else if (yzm==""){
                     showToastShort("验证码不能为空")
                 }
+                else if (newpassword==""){
+                    showToastShort("密码不能为空")
+                }
                 else if (newpassword!=findViewById<MediumEditView>(R.id.edit_login_again).text.toString()){
                     showToastShort("两次密码输入不一致")
                 }
