@@ -42,6 +42,18 @@ class OrderDetailTest : AppTest() {
     }
 
     @Test
+    fun pendingOrderButtonsDoNothingUntilItsDetailHasArrived() {
+        login()
+        server.stop()
+        val a = start(NotArrivedActivity::class.java, Intent(app, NotArrivedActivity::class.java).putExtra("order_number", "1"))
+        waitForToast("网络连接超时，请检查网络!")
+        a.click(R.id.text_arrived_start)
+        a.click(R.id.text_call)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun pendingOrderShowsItsDetailAndConfirmsArrivalBeforeRecording() {
         login()
         val a = open(NotArrivedActivity::class.java, "1")

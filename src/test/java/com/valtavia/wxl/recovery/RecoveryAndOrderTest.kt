@@ -37,11 +37,11 @@ private fun AppTest.recovery(): AddRecoveryActivity {
 }
 
 /** Opens the item screen's type picker (fetched from the server) and taps a category, then an item. */
-private fun AppTest.pick(edit: Activity, category: Int, item: Int?): Dialog {
+private fun AppTest.pick(edit: Activity, category: Int?, item: Int?): Dialog {
     edit.click(R.id.relative_type)
-    waitFor("type dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.recycler_type1) != null }
+    waitFor("type dialog") { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<View>(R.id.recycler_type1) != null } == true }
     val dialog = ShadowDialog.getLatestDialog()
-    dialog.findViewById<RecyclerView>(R.id.recycler_type1).row(category).performClick()
+    if (category != null) dialog.findViewById<RecyclerView>(R.id.recycler_type1).row(category).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     if (item != null) dialog.findViewById<RecyclerView>(R.id.recycler_type2).row(item).performClick()
     return dialog
@@ -126,12 +126,41 @@ class ItemEditTest : AppTest() {
         for (cls in listOf(AddEditActivity::class.java, OrderEditActivity::class.java)) {
             val edit = start(cls)
             assertEquals("请输入重量", edit.clickToast(R.id.btn_add))
+            edit.findViewById<TextView>(R.id.text_edit_price).text = "."
+            assertEquals("0.00元", edit.text(R.id.text_total_price))
             edit.findViewById<TextView>(R.id.text_edit_price).text = "3"
             assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
             pick(edit, 1, null).dismiss()
             ShadowToast.reset()
             assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
             assertFalse(edit.isFinishing)
+        }
+    }
+
+    @Test
+    fun thePickerOpensAtTheChosenCategoryAndAnotherCategoryDropsTheItem() {
+        login()
+        for (cls in listOf(AddEditActivity::class.java, OrderEditActivity::class.java)) {
+            val edit = start(cls)
+            pick(edit, 2, 2).dismiss()
+            val dialog = pick(edit, null, null)
+            assertEquals(listOf("废铁", "铝罐", "废铜"), texts(dialog.findViewById(R.id.recycler_type2)))
+            dialog.findViewById<RecyclerView>(R.id.recycler_type1).row(0).performClick()
+            dialog.dismiss()
+            edit.findViewById<TextView>(R.id.text_edit_price).text = "2"
+            ShadowToast.reset()
+            assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
+            assertFalse(edit.isFinishing)
+        }
+    }
+
+    @Test
+    fun noCategoriesOpenAnEmptyPicker() {
+        login()
+        answerEveryCall("""{"code":1,"msg":"","data":[]}""")
+        for (cls in listOf(AddEditActivity::class.java, OrderEditActivity::class.java)) {
+            val dialog = pick(start(cls), null, null)
+            assertEquals(0, dialog.findViewById<RecyclerView>(R.id.recycler_type2).adapter!!.itemCount)
         }
     }
 }
@@ -174,8 +203,9 @@ class RecordRecoveryTest : AppTest() {
 
         add.findViewById<ViewGroup>(R.id.flex_second).getChildAt(0).performClick()
         itemScreen(add) {
-            assertEquals(listOf("废铜", "2", "kg"), listOf(it.text(R.id.text_type), it.text(R.id.text_edit_price),
-                it.text(R.id.text_unit)))
+            assertEquals(listOf("废铜", "2", "kg", "90.0元"), listOf(it.text(R.id.text_type), it.text(R.id.text_edit_price),
+                it.text(R.id.text_unit), it.text(R.id.text_total_price)))
+            assertEquals(listOf("废铁", "铝罐", "废铜"), texts(pick(it, null, null).apply { dismiss() }.findViewById(R.id.recycler_type2)))
             it.findViewById<TextView>(R.id.text_edit_price).text = "3"
             assertEquals("135.00元", it.text(R.id.text_total_price))
         }
@@ -198,8 +228,10 @@ class RecordRecoveryTest : AppTest() {
         chooseRefuse(add, 1)
         assertEquals("70.00元 -￥20.00", add.text(R.id.text_total_price) + " " + add.text(R.id.text_bang_price))
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.relative_bang).visibility)
+        addItem(add, 0, 0, "10")
+        assertEquals("82.00元 -￥20.00", add.text(R.id.text_total_price) + " " + add.text(R.id.text_bang_price))
         chooseRefuse(add, 0)
-        assertEquals("90.00元", add.text(R.id.text_total_price))
+        assertEquals("102.00元", add.text(R.id.text_total_price))
         assertEquals(View.GONE, add.findViewById<View>(R.id.relative_bang).visibility)
 
         add.click(R.id.linear_bang_not)
@@ -207,7 +239,7 @@ class RecordRecoveryTest : AppTest() {
         add.click(R.id.btn_submit)
         waitFor("submit") { add.isFinishing }
         val order = api("Order/getRecycleDetail", """{"order_number":"10"}""").getJSONObject("data")
-        assertEquals("false 90.00", "${order["is_refuse"]} ${order["price"]}")
+        assertEquals("false 102.00", "${order["is_refuse"]} ${order["price"]}")
     }
 
     @Test
@@ -250,6 +282,10 @@ class PublishOrderTest : AppTest() {
 
         assertTrue(addItem(order, 3, 0, "1") is OrderEditActivity)
         assertEquals("80.00元", order.text(R.id.text_total_price))
+        order.click(R.id.linear_bang_yes)
+        chooseRefuse(order, 1)
+        addItem(order, 0, 0, "10")
+        assertEquals("72.00元", order.text(R.id.text_total_price))
         mapOf(R.id.edit_name to "林女士", R.id.edit_mobile to "13900000099", R.id.edit_address to "杭州市文二路1号", R.id.edit_notes to "傍晚")
             .forEach { (id, s) -> order.findViewById<TextView>(id).text = s }
         assertEquals(PictureSelectorCameraEmptyActivity::class.java.name, addPhotos(order, "拍照", 1))
@@ -259,7 +295,7 @@ class PublishOrderTest : AppTest() {
         waitFor("submit") { order.isFinishing }
         val number = next(order, SuccessActivity::class.java).intent.getStringExtra("order_number")
         val data = api("Order/getRecycleDetail", """{"order_number":"$number"}""").getJSONObject("data")
-        assertEquals("$number 林女士 13900000099 杭州市文二路1号 傍晚 2 已回收 80.00 1", listOf(data["order_number"], data["name"],
+        assertEquals("$number 林女士 13900000099 杭州市文二路1号 傍晚 2 已回收 92.00 1", listOf(data["order_number"], data["name"],
             data["mobile"], data["address"], data["notes"], data["order_type"], data["status_text"], data["price"],
             data.getJSONArray("recycle_images").length()).joinToString(" "))
     }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -44,6 +45,14 @@ class SettingsTest : AppTest() {
         val setting = settings()
         val base = System.getProperty("recovery.ip")
         waitFor("avatar") { imageUrl(setting.findViewById(R.id.image_head)) == "$base/uploads/avatar1.png" }
+
+        // the permission dialogs dismissed: the system answers with no results
+        setting.click(R.id.image_head)
+        for (button in listOf("拍照", "相册")) {
+            find(shadowOf(app).latestPopupWindow.contentView, button)!!.performClick()
+            setting.onRequestPermissionsResult(shadowOf(setting).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        }
+        assertTrue(generateSequence { shadowOf(setting).nextStartedActivityForResult }.none { it.intent.component?.className?.startsWith("com.luck") == true })
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         setting.click(R.id.image_head)
@@ -104,7 +113,8 @@ class SettingsTest : AppTest() {
     @Test
     fun quotaDetailTabsAskForTheirTypeAndPage() {
         settings()
-        val detail = start(QuotaDetailActivity::class.java)
+        val screen = Robolectric.buildActivity(QuotaDetailActivity::class.java).setup()
+        val detail = screen.get()
         waitFor("all") { prices(detail).size == 10 }
         settle()
         tab(detail, 1)
@@ -120,6 +130,11 @@ class SettingsTest : AppTest() {
         assertEquals("+ 3000.00", prices(detail).last().text)
         drag(detail.findViewById(R.id.refreshLayout), 3000f)
         waitFor("page 1 again") { prices(detail).size == 10 }
+        drag(detail.findViewById(R.id.refreshLayout), -3000f)
+        waitFor("page 2 again") { prices(detail).size == 12 }
+        // leaving the screen and coming back starts over from page 1
+        screen.pause().resume()
+        waitFor("page 1 on return") { prices(detail).size == 10 }
     }
 
     @Test

@@ -81,7 +81,7 @@ class AddEditActivity : ProActivity() {
             this.total_price = intent.getDoubleExtra("totalPrice", 0.0)
             (findViewById<View>(R.id.text_type) as MediumTextView).setText(intent.getStringExtra("title2"))
             (findViewById<View>(R.id.text_unit) as MediumTextView).setText(intent.getStringExtra("unit"))
-            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(intent.getDoubleExtra("price", 0.0).toString() + "元")
+            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(intent.getDoubleExtra("totalPrice", 0.0).toString() + "元")
             (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
             (findViewById<View>(R.id.text_edit_price) as MediumEditView).setText(intent.getStringExtra("weight"))
             // Keeping price lets later weight edits recompute the total without reopening the type
@@ -97,8 +97,8 @@ class AddEditActivity : ProActivity() {
                 this.showToastShort("请输入重量")
                 return@setOnClickListener
             }
-            // id stays 0 until an item in the second list is picked, so this blocks submitting
-            // with only a category chosen.
+            // id stays 0 until an item in the second list is picked (and is 0 again once another
+            // category is chosen), so this blocks submitting with only a category chosen.
             if (id == 0) {
                 this.showToastShort("请选择回收品种类")
                 return@setOnClickListener
@@ -130,10 +130,10 @@ class AddEditActivity : ProActivity() {
                     return
                 }
                 (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
-                (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(floatToString(price * (findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDouble()) + "元")
+                (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(floatToString(price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)) + "元")
                 // Example: price 2.5 and weight "4" show "10.00元" and leave total_price at 10.0.
                 // The shown text is rounded, but total_price is not.
-                total_price = price * (findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDouble()
+                total_price = price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)
             }
         })
     }
@@ -217,15 +217,16 @@ class AddEditActivity : ProActivity() {
         var collectList1 = ArrayList<TypeInfo.RecycleitemBean>()
         (view.findViewById<View>(R.id.recycler_type2) as RecyclerView).layoutManager = LinearLayoutManager(this)
         val adapter2 = TypeAdapter2(this, collectList1)
-        // tag holds the index of the category whose items fill the second list. It starts at 0 and
-        // changes only when a first-list row is clicked.
-        var tag = 0
+        // tag holds the index of the category whose items fill the second list. It starts at the
+        // selected category (0 if none matches) and changes when a first-list row is clicked.
+        var tag = collectList.indexOfFirst { it.id == id2 }.coerceAtLeast(0)
         adapter1.getListener(object : ItemClickListener {
             override fun onItemClick(pos: Int) {
                 for (i in collectList.indices) {
                     if (pos == i) {
                         tag = pos
                         collectList[i].status = 1
+                        if (id2 != collectList[i].id) id = 0
                         id2 = collectList[i].id
                         title = collectList[i].title
                         //重新赋值
@@ -258,7 +259,7 @@ class AddEditActivity : ProActivity() {
             override fun onLongClick(pos: Int) {}
         })
         (view.findViewById<View>(R.id.recycler_type2) as RecyclerView).adapter = adapter2
-        collectList1 = list[tag].recycleitem
+        if (list.isNotEmpty()) collectList1 = list[tag].recycleitem
         if (id == 0) {
             for (i in collectList1.indices) {
                 collectList1[i].status = 0
@@ -297,8 +298,8 @@ class AddEditActivity : ProActivity() {
                             (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#999999"))
                         } else {
                             (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
-                            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(floatToString(price * (findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDouble()) + "元")
-                            total_price = price * (findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDouble()
+                            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(floatToString(price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)) + "元")
+                            total_price = price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)
                         }
                     } else {
                         collectList1[i].status = 0

@@ -497,7 +497,7 @@ class AddOrderActivity : ProActivity() {
         if (requestCode == CustomPop.CAMERA_PERMISSION_CODE) {
             // grantResults follows the order of the requested permissions: camera, then read
             // storage, then write storage.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 PictureSelector.create(this)
                     .openCamera(PictureMimeType.ofImage())
                     .compress(true)
@@ -505,7 +505,7 @@ class AddOrderActivity : ProActivity() {
             }
         } else if (requestCode == CustomPop.PHOTO_PERMISSION_CODE) {
             // Here the order is read storage, then write storage.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
                     .minSelectNum(1)
@@ -597,6 +597,8 @@ class AddOrderActivity : ProActivity() {
                 linear_have.visibility = View.GONE
             }
             text_total_price.text = floatToString(all_price) + "元"
+            // Redrawn so that a chosen refuse type's deduction is taken off the new total.
+            ChooseType()
             initAdapter1()
         }
     }

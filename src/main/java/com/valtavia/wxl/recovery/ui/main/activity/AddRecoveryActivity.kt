@@ -445,14 +445,14 @@ class AddRecoveryActivity : ProActivity() {
         if (requestCode == CustomPop.CAMERA_PERMISSION_CODE) {
             // grantResults follows the order of the requested permissions: three entries for the
             // camera request, two for the gallery request.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 PictureSelector.create(this)
                     .openCamera(PictureMimeType.ofImage())
                     .compress(true)
                     .forResult(PictureConfig.CHOOSE_REQUEST)
             }
         } else if (requestCode == CustomPop.PHOTO_PERMISSION_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // The gallery opened after a permission grant uses single selection without
                 // preview, unlike the direct path in onPhoto.
                 PictureSelector.create(this)
@@ -551,6 +551,8 @@ class AddRecoveryActivity : ProActivity() {
                     linear_have.visibility = View.GONE
                 }
                 text_total_price.text = floatToString(all_price) + "元"
+                // Redrawn so that a chosen refuse type's deduction is taken off the new total.
+                ChooseType()
                 initAdapter1()
             }
         }

@@ -61,7 +61,8 @@ class NotArrivedActivity : ProActivity() {
     override fun initListener() {
         findViewById<BoldTextView>(R.id.text_arrived_start).setOnClickListener {
             // info is only set once a detail response with code 1 has been handled; until then
-            // reading it throws.
+            // the tap does nothing.
+            if (!::info.isInitialized) return@setOnClickListener
             if (info.status_text == "已到达") {
                 val intent =
                     Intent(this@NotArrivedActivity, AddRecoveryActivity::class.java)
@@ -72,7 +73,8 @@ class NotArrivedActivity : ProActivity() {
         }
         findViewById<BoldTextView>(R.id.text_call).setOnClickListener {
             // Kept in a field because the call dialog may open later, from the permission result,
-            // and reads mobile then.
+            // and reads mobile then. Before the detail has arrived there is no number yet.
+            if (!::info.isInitialized) return@setOnClickListener
             mobile = info.mobile
             phoneCall()
         }

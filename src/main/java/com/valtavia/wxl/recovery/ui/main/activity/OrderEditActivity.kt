@@ -89,7 +89,7 @@ class OrderEditActivity : ProActivity() {
             total_price = intent.getDoubleExtra("totalPrice", 0.0)
             findViewById<MediumTextView>(R.id.text_type).text = intent.getStringExtra("title2")
             findViewById<MediumTextView>(R.id.text_unit).text = intent.getStringExtra("unit")
-            findViewById<MediumTextView>(R.id.text_total_price).text = intent.getDoubleExtra("price", 0.0).toString() +"元"
+            findViewById<MediumTextView>(R.id.text_total_price).text = intent.getDoubleExtra("totalPrice", 0.0).toString() +"元"
             findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#00B68B"))
             findViewById<MediumEditView>(R.id.text_edit_price).setText(intent.getStringExtra("weight"))
             price = intent.getDoubleExtra("price", 0.0)
@@ -143,8 +143,8 @@ class OrderEditActivity : ProActivity() {
                     findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#999999"))
                 } else {
                     findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#00B68B"))
-                    findViewById<MediumTextView>(R.id.text_total_price).text = floatToString(price * findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDouble())+"元"
-                    total_price = price * findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDouble()
+                    findViewById<MediumTextView>(R.id.text_total_price).text = floatToString(price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0))+"元"
+                    total_price = price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0)
                 }
 
             }
@@ -175,8 +175,8 @@ class OrderEditActivity : ProActivity() {
 
     // Shows the two-level recycle type picker
     private fun dialogNick(moodbean: ArrayList<TypeInfo>) {
-        // Index of the category whose items fill the second column. It starts at 0 and changes
-        // only when a category is tapped.
+        // Index of the category whose items fill the second column. It starts at the chosen
+        // category (0 if there is none) and changes when a category is tapped.
         var tag_position = 0
         val inflater = layoutInflater
         val view: View = inflater.inflate(R.layout.dialog_type, null)
@@ -225,6 +225,7 @@ class OrderEditActivity : ProActivity() {
             for (i in 0 until list1.size) {
                 if (list1[i].id==id2) {
                     list1[i].status=1
+                    tag_position=i
                     id2=list1[i].id
                     title=list1[i].title
 
@@ -245,10 +246,11 @@ class OrderEditActivity : ProActivity() {
                     if (position == i) {
                         tag_position=position
                         list1[i].status=1
+                        if (id2!=list1[i].id) id=0
                         id2=list1[i].id
                         title=list1[i].title
                         // Each category tap rebuilds the second column from that category's items.
-                        // The previously chosen id stays marked only if it is among them.
+                        // The chosen id was dropped above if the category changed.
                         list2=moodbean.get(tag_position).recycleitem
                         if(id==0){
                             for (j in 0 until list2.size) {
@@ -278,9 +280,8 @@ class OrderEditActivity : ProActivity() {
 
         })
         view.findViewById<RecyclerView>(R.id.recycler_type2).adapter=adapter2
-        // tag_position is still 0 here, so the second column first shows the first category's
-        // items.
-        list2=moodbean.get(tag_position).recycleitem
+        // The second column first shows the chosen category's items.
+        if (moodbean.isNotEmpty()) list2=moodbean.get(tag_position).recycleitem
         if(id==0){
             for (i in 0 until list2.size) {
                 list2[i].status=0
@@ -317,8 +318,8 @@ class OrderEditActivity : ProActivity() {
                             findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#999999"))
                         } else {
                             findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#00B68B"))
-                            findViewById<MediumTextView>(R.id.text_total_price).text = floatToString(price * findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDouble())+"元"
-                            total_price = price * findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDouble()
+                            findViewById<MediumTextView>(R.id.text_total_price).text = floatToString(price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0))+"元"
+                            total_price = price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0)
                         }
 
 

@@ -42,6 +42,7 @@ class QuotaDetailActivity : ProActivity() {
 
     override fun onResume() {
         super.onResume()
+        page=1
         getInfo()
     }
 
@@ -145,8 +146,11 @@ class QuotaDetailActivity : ProActivity() {
                     adapter!!.updateData(res)
                 }
 
+            }else if(page>1){
+                // A refused later page is taken back and the rows already shown stay.
+                page--
             }else{
-                // A code other than 1 shows the empty view on any page.
+                // A code other than 1 on the first page shows the empty view.
                 findViewById<LinearLayout>(R.id.linear_no_data).visibility=View.VISIBLE
                 findViewById<RecyclerView>(R.id.recycler_feedback).visibility=View.GONE
             }

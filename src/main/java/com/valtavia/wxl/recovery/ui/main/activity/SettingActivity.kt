@@ -278,7 +278,7 @@ class SettingActivity : ProActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == CustomPop.CAMERA_PERMISSION_CODE) {
             // Indexes follow the request order: 0 camera, 1 read storage, 2 write storage.
-            if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED
+            if (grantResults.isNotEmpty() && grantResults[0] == PermissionChecker.PERMISSION_GRANTED
                 && grantResults[1] == PermissionChecker.PERMISSION_GRANTED
                 && grantResults[2] == PermissionChecker.PERMISSION_GRANTED
             ) {
@@ -290,7 +290,7 @@ class SettingActivity : ProActivity() {
                     .forResult(188);
             }
         } else if (requestCode == CustomPop.PHOTO_PERMISSION_CODE) {
-            if (grantResults[0] == PermissionChecker.PERMISSION_GRANTED
+            if (grantResults.isNotEmpty() && grantResults[0] == PermissionChecker.PERMISSION_GRANTED
                 && grantResults[1] == PermissionChecker.PERMISSION_GRANTED
             ) {
                 PictureSelector.create(this)
