@@ -133,21 +133,13 @@ class ItemEditTest : AppTest() {
             pick(edit, 1, null).dismiss()
             ShadowToast.reset()
             assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
-            assertFalse(edit.isFinishing)
-        }
-    }
-
-    @Test
-    fun thePickerOpensAtTheChosenCategoryAndAnotherCategoryDropsTheItem() {
-        login()
-        for (cls in listOf(AddEditActivity::class.java, OrderEditActivity::class.java)) {
-            val edit = start(cls)
+            // an item picked, then another category: the picker reopens at the item's category,
+            // and the other category drops the item
             pick(edit, 2, 2).dismiss()
             val dialog = pick(edit, null, null)
             assertEquals(listOf("废铁", "铝罐", "废铜"), texts(dialog.findViewById(R.id.recycler_type2)))
             dialog.findViewById<RecyclerView>(R.id.recycler_type1).row(0).performClick()
             dialog.dismiss()
-            edit.findViewById<TextView>(R.id.text_edit_price).text = "2"
             ShadowToast.reset()
             assertEquals("请选择回收品种类", edit.clickToast(R.id.btn_add))
             assertFalse(edit.isFinishing)
