@@ -928,12 +928,17 @@ public class BackendServer {
         return (from == null || !d.isBefore(from)) && (to == null || !d.isAfter(to));
     }
 
-    /** Seed dates: "today-N HH:mm:ss" is N days before today; anything else is taken as written. */
+    /**
+     * Seed dates: "today-N HH:mm:ss" is N days before today, but never later than now, so that what
+     * a run adds is always the newest; anything else is taken as written.
+     */
     private static String seedDate(String text) {
         if (text == null || !text.startsWith("today")) return text == null ? "" : text;
         String[] parts = text.split(" ");
         int days = parts[0].length() > 5 ? Integer.parseInt(parts[0].substring(5)) : 0;
-        return LocalDate.now().plusDays(days) + " " + (parts.length > 1 ? parts[1] : "00:00:00");
+        String date = LocalDate.now().plusDays(days) + " " + (parts.length > 1 ? parts[1] : "00:00:00");
+        String now = now();
+        return date.compareTo(now) > 0 ? now : date;
     }
 
     private static String now() {
