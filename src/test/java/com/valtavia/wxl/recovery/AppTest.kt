@@ -38,7 +38,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
 
 /**
- * Base of the job tests: each test gets a freshly seeded backend stand-in on 127.0.0.1 at the
+ * Base of the app's tests: each test gets a freshly seeded backend stand-in on 127.0.0.1 at the
  * port that Config.IP points at (the "recovery.ip" system property, set once per JVM, before
  * Config is first read), and helpers to wait for the app's replies on the main looper.
  */

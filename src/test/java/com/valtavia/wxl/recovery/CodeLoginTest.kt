@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J2: login with an SMS code. */
+/** Login with an SMS code. */
 class CodeLoginTest : AppTest() {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.LocalDate
 
-/** J15 rank (page 2) and J16 delivery (page 3) of MainActivity. */
+/** The rank (page 2) and delivery (page 3) tabs of MainActivity. */
 @Config(qualifiers = "h1500dp")
 class DeliveryTest : AppTest() {
 

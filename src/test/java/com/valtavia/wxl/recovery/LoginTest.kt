@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1: password login on the launcher activity. */
+/** Password login on the launcher activity. */
 class LoginTest : AppTest() {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** J3 (forgotten password) and J21 (change password). */
+/** Forgotten password and change password. */
 class PasswordTest : AppTest() {
 
     /** Logs in through LoginActivity's form; true when the server gave a session. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.Semaphore
 
 /**
- * J22: the reply handling shared by every page, through a ProActivity page (QuotaActivity) and a
+ * The reply handling shared by every page, through a ProActivity page (QuotaActivity) and a
  * ProV4Fragment page (MainActivity's home MainFragment, and its delivery tab).
  */
 class SessionTest : AppTest() {

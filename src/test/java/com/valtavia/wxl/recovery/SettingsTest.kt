@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J17 settings, J18 quota, J19 quota detail, J20 score. */
+/** Settings, quota, quota detail and score. */
 @Config(qualifiers = "h1500dp")
 class SettingsTest : AppTest() {
 

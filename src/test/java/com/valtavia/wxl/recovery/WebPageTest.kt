@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J4: the service agreement (16) and privacy policy (24) pages, and the links that open them. */
+/** The service agreement (16) and privacy policy (24) pages, and the links that open them. */
 class WebPageTest : AppTest() {
 
     private fun page(type: String): Pair<String, String> {
