@@ -42,8 +42,6 @@ public abstract class ProV4Fragment extends Fragment {
     private static final int ERROR = 404; //网络连接超时
     private static final int ERROR_BUG = 405;
 
-    // The host activity under two names; both are set in onAttach.
-    public Activity activity_2;
     public Activity mActivity;
     public LoadingDialog loadingDialog;
     public Gson gson = new Gson();
@@ -55,9 +53,8 @@ public abstract class ProV4Fragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        activity_2 = getActivity();
-        mActivity = activity_2;
-        loadingDialog = new LoadingDialog(activity_2, "");
+        mActivity = getActivity();
+        loadingDialog = new LoadingDialog(mActivity, "");
     }
 
     @Nullable
@@ -106,10 +103,6 @@ public abstract class ProV4Fragment extends Fragment {
         return visable;
     }
 
-    public void showShortToast(Context context, String str) {
-        CustomToast.showToast(context, Gravity.CENTER, 0, str);
-    }
-
     public void showToastShort(Context context, String str) {
         CustomToast.showToast(context, Gravity.CENTER, 0, str);
     }
@@ -140,10 +133,10 @@ public abstract class ProV4Fragment extends Fragment {
             }
             if (msg.what == ERROR) {
                 f.loadingDialog.dismiss();
-                f.showToastShort(f.activity_2, "网络连接超时，请检查网络!");
+                f.showToastShort(f.mActivity, "网络连接超时，请检查网络!");
             } else if (msg.what == ERROR_BUG) {
                 f.loadingDialog.dismiss();
-                f.showToastShort(f.activity_2, "提交失败，请稍后再试");
+                f.showToastShort(f.mActivity, "提交失败，请稍后再试");
             } else {
                 String result = (String) msg.obj;
                 if (result.contains("code")) {
@@ -154,13 +147,13 @@ public abstract class ProV4Fragment extends Fragment {
                         int code = jsonObject.optInt("code");
                         if (strErrMsg.equals("网络连接失败，请稍后再试") && system_msg.equals("缺少参数token")) {
                             //清空uid 清空token
-                            Share.Companion.clearUidOrToken(f.activity_2);
+                            Share.Companion.clearUidOrToken(f.mActivity);
                         } else if (code == 401) {//未登录
-                            Share.Companion.clearUidOrToken(f.activity_2);
+                            Share.Companion.clearUidOrToken(f.mActivity);
                             AppManager.getInstance().finishAllActivity();
-                            f.activity_2.startActivity(new Intent(f.activity_2, LoginActivity.class));
+                            f.mActivity.startActivity(new Intent(f.mActivity, LoginActivity.class));
                         } else if (code != 1) {
-                            f.showToastShort(f.activity_2, strErrMsg);
+                            f.showToastShort(f.mActivity, strErrMsg);
                         }
                     } catch (JSONException e) {
                         // Not JSON after all: the page's own handler decides what to do with it.

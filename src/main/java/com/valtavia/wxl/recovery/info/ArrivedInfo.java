@@ -1,7 +1,5 @@
 package com.valtavia.wxl.recovery.info;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.util.ArrayList;
 
 /**
@@ -29,13 +27,8 @@ public class ArrivedInfo {
     public ArrayList<String> recycle_images;
     public ArrayList<String> user_images;
 
-    public boolean isIs_refuse() {
-        return is_refuse;
-    }
-
     public static class RecycleItemListBean {
-        @SerializedName("name")
-        public String nameX;
+        public String name;
         public String weight;
         public String unit;
         public String sum_price;

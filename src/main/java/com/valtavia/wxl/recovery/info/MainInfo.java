@@ -22,9 +22,5 @@ public class MainInfo {
         public String createdate;
         public String status_text;
         public boolean is_read;
-
-        public boolean isIs_read() {
-            return is_read;
-        }
     }
 }

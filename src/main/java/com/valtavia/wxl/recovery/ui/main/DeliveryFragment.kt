@@ -50,7 +50,7 @@ class DeliveryFragment : ProV4Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setPrepared(true)
+        isPrepared = true
         return inflater.inflate(R.layout.fragment_delivery, null)
     }
 
@@ -60,7 +60,7 @@ class DeliveryFragment : ProV4Fragment() {
         requireView().findViewById<View>(R.id.view_title_bar).layoutParams =
             LinearLayout.LayoutParams(
                 Apps.getPhoneWidth(), ScreenUtils
-                    .getStatusBarHeight(activity_2)
+                    .getStatusBarHeight(mActivity)
             )
         // Load-more asks for the next page (taken back if refused), and pull-to-refresh goes
         // back to page 1. Both reuse the current date filter.
@@ -74,7 +74,7 @@ class DeliveryFragment : ProV4Fragment() {
         requireView().findViewById<ImageView>(R.id.image_setting).setOnClickListener {
             startActivity(
                 Intent(
-                    activity_2!!, SettingActivity::class.java
+                    mActivity!!, SettingActivity::class.java
                 )
             )
         }
@@ -91,7 +91,7 @@ class DeliveryFragment : ProV4Fragment() {
     override fun loadData() {
         // Runs on every resume, but only once the view exists (setPrepared in createView) and the
         // fragment is visible.
-        if (!isPrepared() || !isVisable()) return
+        if (!isPrepared || !isVisable) return
         page = 1
         initAdapter()
         getInfo()
@@ -184,7 +184,7 @@ class DeliveryFragment : ProV4Fragment() {
                 collectList[position].manager_status = 3
                 adapter!!.notifyItemChanged(position, "11")
             }
-            showShortToast(activity_2!!, `object`.optString("msg"))
+            showToastShort(mActivity!!, `object`.optString("msg"))
         }
     }
 
@@ -199,7 +199,7 @@ class DeliveryFragment : ProV4Fragment() {
             Config.DeliveryList_URL,
             `object`.toString(),
             Config.DeliveryList_CODE,
-            Share.getToken(activity_2!!),
+            Share.getToken(mActivity!!),
             handler
         )
         loadingDialog!!.show()
@@ -211,7 +211,7 @@ class DeliveryFragment : ProV4Fragment() {
             Config.POST_DELIVERY_URL,
             `object`.toString(),
             Config.POST_DELIVERY_CODE,
-            Share.getToken(activity_2!!),
+            Share.getToken(mActivity!!),
             handler
         )
         loadingDialog!!.show()
@@ -224,7 +224,7 @@ class DeliveryFragment : ProV4Fragment() {
             Config.POST_SURE_URL,
             `object`.toString(),
             Config.POST_SURE_CODE,
-            Share.getToken(activity_2!!),
+            Share.getToken(mActivity!!),
             handler
         )
         loadingDialog!!.show()
@@ -233,10 +233,10 @@ class DeliveryFragment : ProV4Fragment() {
 
     private fun initAdapter() {
         requireView().findViewById<RecyclerView>(R.id.recycler_success).layoutManager =
-            LinearLayoutManager(activity_2)
+            LinearLayoutManager(mActivity)
         // Each call builds a new adapter over the shared collectList, so the list contents survive
         // re-creation.
-        adapter = DeliverySuccessAdapter(activity_2!!, collectList, clickListener)
+        adapter = DeliverySuccessAdapter(mActivity!!, collectList, clickListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_success).adapter = adapter
         adapter!!.getListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {}
@@ -245,7 +245,7 @@ class DeliveryFragment : ProV4Fragment() {
     }
 
     private fun popData() {
-        val view = LayoutInflater.from(activity_2).inflate(R.layout.pop_data, null)
+        val view = LayoutInflater.from(mActivity).inflate(R.layout.pop_data, null)
         popupWindow = PopupWindow(
             view,
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -261,7 +261,7 @@ class DeliveryFragment : ProV4Fragment() {
         // restores it to 1 on every dismiss path.
         setBackgroundAlpha(0.5f)
         view.findViewById<View>(R.id.pop_view).layoutParams =
-            LinearLayout.LayoutParams(Apps.getPhoneWidth(), ScreenUtils.getStatusBarHeight(activity_2))
+            LinearLayout.LayoutParams(Apps.getPhoneWidth(), ScreenUtils.getStatusBarHeight(mActivity))
         // Only dates from 2021-01-01 through 2050-12-31 can be picked.
         mCalendarView.setRange(2021, 1, 1, 2050, 12, 31)
         view.findViewById<ImageView>(R.id.image_pop_back).setOnClickListener {
@@ -279,10 +279,10 @@ class DeliveryFragment : ProV4Fragment() {
             // carries a half-open range.
             if (startdate != "" || enddate != "") {
                 if (startdate == "") {
-                    showToastShort(activity_2!!, "请选择开始时间")
+                    showToastShort(mActivity!!, "请选择开始时间")
                     return@setOnClickListener
                 } else if (enddate == "") {
-                    showToastShort(activity_2!!, "请选择结束时间")
+                    showToastShort(mActivity!!, "请选择结束时间")
                     return@setOnClickListener
                 }
             }
@@ -351,9 +351,9 @@ class DeliveryFragment : ProV4Fragment() {
      * Alpha is applied to the whole activity window, from 0 (transparent) to 1 (opaque).
      */
     fun setBackgroundAlpha(bgAlpha: Float) {
-        val lp: WindowManager.LayoutParams = activity_2!!.window
+        val lp: WindowManager.LayoutParams = mActivity!!.window
             .attributes
         lp.alpha = bgAlpha
-        activity_2!!.window.attributes = lp
+        mActivity!!.window.attributes = lp
     }
 }

@@ -364,7 +364,7 @@ class ListFragment : ProV4Fragment() {
                     position = v.tag.toString().toInt()
                     //到这里
                     if (isAvilible(mActivity!!, "com.baidu.BaiduMap")) {//传入指定应用包名
-                        showShortToast(mActivity!!,"即将用百度地图打开导航")
+                        showToastShort(mActivity!!,"即将用百度地图打开导航")
                         val intent = Intent()
                         intent.data = Uri.parse("baidumap://map/direction?destination=" +
                                 Uri.encode(collectList.get(position).address)+ "&mode=driving" +

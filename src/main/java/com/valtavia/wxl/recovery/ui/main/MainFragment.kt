@@ -92,7 +92,7 @@ class MainFragment : ProV4Fragment() {
         // Sizes the title bar spacer to full screen width and status bar height.
         val params = RelativeLayout.LayoutParams(
                 Apps.getPhoneWidth(),
-                ScreenUtils.getStatusBarHeight(activity_2)
+                ScreenUtils.getStatusBarHeight(mActivity)
         )
         requireView().findViewById<View>(R.id.view_title_bar).layoutParams = params
 
@@ -100,7 +100,7 @@ class MainFragment : ProV4Fragment() {
         requireView().findViewById<ImageView>(R.id.image_setting)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        startActivity(Intent(activity_2!!, SettingActivity::class.java))
+                        startActivity(Intent(mActivity!!, SettingActivity::class.java))
                     }
                 })
 
@@ -108,7 +108,7 @@ class MainFragment : ProV4Fragment() {
         requireView().findViewById<MediumTextView>(R.id.text_quota_detail)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        startActivity(Intent(activity_2!!, QuotaDetailActivity::class.java))
+                        startActivity(Intent(mActivity!!, QuotaDetailActivity::class.java))
                     }
                 })
 
@@ -161,7 +161,7 @@ class MainFragment : ProV4Fragment() {
         requireView().findViewById<MediumTextView>(R.id.text_post_order)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        startActivity(Intent(activity_2!!, AddOrderActivity::class.java))
+                        startActivity(Intent(mActivity!!, AddOrderActivity::class.java))
                     }
                 })
     }
@@ -201,7 +201,7 @@ class MainFragment : ProV4Fragment() {
                 Config.MAIN_INDEX_URL,
                 "",
                 Config.MAIN_INDEX_CODE,
-                Share.getToken(activity_2!!),
+                Share.getToken(mActivity!!),
                 handler
         )
         // Only a reply carrying MAIN_INDEX_CODE dismisses this dialog.
@@ -210,16 +210,16 @@ class MainFragment : ProV4Fragment() {
 
     private fun initAdapter() {
         requireView().findViewById<RecyclerView>(R.id.recycler_feedback).layoutManager =
-                LinearLayoutManager(activity_2)
+                LinearLayoutManager(mActivity)
         adapter = MainAdapter(
-                activity_2!!,
+                mActivity!!,
                 collectList,
                 clickListener
         )
         requireView().findViewById<RecyclerView>(R.id.recycler_feedback).adapter = adapter
         adapter!!.getListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
-                val intent = Intent(activity_2, NotArrivedActivity::class.java)
+                val intent = Intent(mActivity, NotArrivedActivity::class.java)
                 // Indexes collectList, the list handed to the adapter, so positions line up only
                 // while the adapter shows that same list.
                 intent.putExtra("order_number", collectList[position].id.toString())
@@ -238,16 +238,16 @@ class MainFragment : ProV4Fragment() {
                 // NumberFormatException here.
                 position = v.tag.toString().toInt()
                 //直接调用百度地图
-                if (isAvilible(activity_2!!, "com.baidu.BaiduMap")) {
-                    showShortToast(activity_2!!, "即将用百度地图打开导航")
+                if (isAvilible(mActivity!!, "com.baidu.BaiduMap")) {
+                    showToastShort(mActivity!!, "即将用百度地图打开导航")
                     val i1 = Intent()
                     i1.data = Uri.parse(
                             "baidumap://map/direction?destination=" +
                                     Uri.encode(collectList[position].address) + "&mode=driving" +
-                                    "&src=" + activity_2!!.packageName
+                                    "&src=" + mActivity!!.packageName
                     )
                     startActivity(i1)
-                } else if (isAvilible(activity_2!!, "com.autonavi.minimap")) { //调用高德地图
+                } else if (isAvilible(mActivity!!, "com.autonavi.minimap")) { //调用高德地图
                     val url = "amapuri://route/plan/?sname=我的位置&dname=" +
                             Uri.encode(collectList[position].address) +
                             "&dev=0&t=0"
@@ -257,7 +257,7 @@ class MainFragment : ProV4Fragment() {
                     intent.setPackage("com.autonavi.minimap");
                     startActivity(intent);
                 } else {
-                    showToastShort(activity_2!!, "请安装第三方地图方可导航")
+                    showToastShort(mActivity!!, "请安装第三方地图方可导航")
                 }
             }
         }

@@ -47,7 +47,7 @@ class RankFragment : ProV4Fragment() {
         // Makes the title-bar spacer full screen width and as tall as the status bar.
         view_title_bar.layoutParams = LinearLayout.LayoutParams(
             Apps.getPhoneWidth(),
-            ScreenUtils.getStatusBarHeight(activity_2)
+            ScreenUtils.getStatusBarHeight(mActivity)
         )
         refreshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(it: RefreshLayout) {
@@ -91,7 +91,7 @@ class RankFragment : ProV4Fragment() {
             Config.RECOVERY_RANK_URL,
             json.toString(),
             Config.RECOVERY_RANK_CODE,
-            Share.getToken(activity_2!!),
+            Share.getToken(mActivity!!),
             handler
         )
         loadingDialog!!.show()
@@ -130,9 +130,9 @@ class RankFragment : ProV4Fragment() {
     }
 
     private fun initAdapter() {
-        recycler_feedback.layoutManager = LinearLayoutManager(activity_2)
+        recycler_feedback.layoutManager = LinearLayoutManager(mActivity)
         // Each rebuild wraps the same collectList instance.
-        adapter = RankAdapter(activity_2!!, collectList)
+        adapter = RankAdapter(mActivity!!, collectList)
         recycler_feedback.adapter = adapter
         adapter!!.getListener(object : ItemClickListener {
             override fun onLongClick(position: Int) {

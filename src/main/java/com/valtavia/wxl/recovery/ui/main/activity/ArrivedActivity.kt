@@ -68,7 +68,7 @@ class ArrivedActivity: ProActivity() {
                 } else {
                     findViewById<MediumTextView>(R.id.text_remark).text = info.notes//备注
                 }
-                if (info.isIs_refuse()) {//是否代拉
+                if (info.is_refuse) {//是否代拉
                     // The fee is shown only when it is above zero; a zero fee shows just "是".
                     if (info.refuse_price.toDouble() > 0) {
                         findViewById<MediumTextView>(R.id.text_is_dai).text = "是     帮带费用：￥${info.refuse_price}"
@@ -101,7 +101,7 @@ class ArrivedActivity: ProActivity() {
                         root.findViewById<View>(R.id.view_line).visibility = View.VISIBLE
                     }
                     root.findViewById<MediumTextView>(R.id.text_success_weight).text = "${second.weight}${second.unit}"
-                    root.findViewById<MediumTextView>(R.id.text_success_title).text = second.nameX
+                    root.findViewById<MediumTextView>(R.id.text_success_title).text = second.name
                     root.findViewById<MediumTextView>(R.id.text_success_price).text = "￥${second.sum_price}"
                     findViewById<FlexboxLayout>(R.id.flex_second).addView(root)
                 }

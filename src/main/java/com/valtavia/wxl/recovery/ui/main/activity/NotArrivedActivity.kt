@@ -138,7 +138,7 @@ class NotArrivedActivity : ProActivity() {
                     findViewById<MediumTextView>(R.id.text_remark).text = info.notes
 
 
-                if (info.isIs_refuse) {
+                if (info.is_refuse) {
                     // refuse_price is parsed as a number; a fee is shown only when it is above
                     // zero.
                     if (info.refuse_price.toDouble() > 0)

@@ -28,7 +28,7 @@ class MainAdapter(context: Context, list: ArrayList<MainInfo.ListBean>, click: V
         holder as VH
         val listBean = list[position]
         // Unread entries show the new badge; both branches run so recycled holders are reset.
-        if (!listBean.isIs_read) {
+        if (!listBean.is_read) {
             holder.image_new.visibility = View.VISIBLE
         } else {
             holder.image_new.visibility = View.GONE

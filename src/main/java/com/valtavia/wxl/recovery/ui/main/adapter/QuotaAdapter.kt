@@ -27,7 +27,7 @@ class QuotaAdapter(context: Context, list: ArrayList<MessageInfo>) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh: VH = holder as VH
 
-        val info=getList()[position]
+        val info=list[position]
 
 
         // Only type 1 is shown as a grey "-" amount, and every other type, including unknown ones,

@@ -27,7 +27,7 @@ class TypeAdapter1(context: Context, list: ArrayList<TypeInfo>) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh: VH = holder as VH
 
-        val info = getList()[position]
+        val info = list[position]
 
         // Status 1 gets a white background and any other value the grey one. Both branches set it,
         // so recycled rows don't keep the highlight.
