@@ -318,7 +318,7 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
         // and the back image finishes the activity.
         base_layout = LayoutInflater.from(this).inflate(R.layout.base_layout, null)
         content_layout = LayoutInflater.from(this).inflate(layoutResID, null)
-        val container = base_layout!!.findViewById<View>(R.id.container) as FrameLayout
+        val container = base_layout!!.findViewById<FrameLayout>(R.id.container)
         container.addView(content_layout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         base_layout!!.findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
 

@@ -130,9 +130,7 @@ class DeliveryFragment : ProV4Fragment() {
                     requireView().findViewById<FlexboxLayout>(R.id.flex_second).removeAllViews()
                     var view: View
                     var i: Int = 0
-                    val wait_push_list1: List<DeliveryInfo.WaitPushListBean> =
-                        info.wait_push_list
-                    val size: Int = wait_push_list1.size
+                    val size: Int = wait_push_list.size
                     while (i < size) {
                         val waitPushListBean: DeliveryInfo.WaitPushListBean = info.wait_push_list.get(i)
                         view = LayoutInflater.from(context)

@@ -151,8 +151,7 @@ class ListFragment : ProV4Fragment() {
     ): View {
         // loadData checks this flag, so it stays false until the layout has been inflated.
         isPrepared = true
-        val view = inflater.inflate(R.layout.fragment_list, null)
-        return view
+        return inflater.inflate(R.layout.fragment_list, null)
     }
 
 
@@ -301,8 +300,7 @@ class ListFragment : ProV4Fragment() {
         adapter!!.getListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent=Intent(mActivity,NotArrivedActivity::class.java)
-                val listBean: MainInfo.ListBean = collectList.get(position)
-                intent!!.putExtra("order_number", listBean.id.toString())
+                intent.putExtra("order_number", collectList[position].id.toString())
                 startActivity(intent)
             }
 
@@ -323,8 +321,7 @@ class ListFragment : ProV4Fragment() {
         adapter1!!.getListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent=Intent(mActivity,ArrivedActivity::class.java)
-                val listBean: SuccessInfo = collectList1.get(position)
-                intent!!.putExtra("order_number", listBean.id.toString())
+                intent.putExtra("order_number", collectList1[position].id.toString())
                 startActivity(intent)
             }
 

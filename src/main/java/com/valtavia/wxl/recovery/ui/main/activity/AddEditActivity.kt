@@ -26,7 +26,6 @@ import com.valtavia.wxl.recovery.weight.MediumTextView
 import com.wt.weiutils.listener.ItemClickListener
 import com.wt.weiutils.utils.HttpUtil
 
-import java.text.DecimalFormat
 import java.util.ArrayList
 
 import org.json.JSONObject
@@ -79,21 +78,21 @@ class AddEditActivity : ProActivity() {
             this.title2 = intent.getStringExtra("title2").toString()
             this.unit = intent.getStringExtra("unit").toString()
             this.total_price = intent.getDoubleExtra("totalPrice", 0.0)
-            (findViewById<View>(R.id.text_type) as MediumTextView).setText(intent.getStringExtra("title2"))
-            (findViewById<View>(R.id.text_unit) as MediumTextView).setText(intent.getStringExtra("unit"))
-            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(intent.getDoubleExtra("totalPrice", 0.0).toString() + "元")
-            (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
-            (findViewById<View>(R.id.text_edit_price) as MediumEditView).setText(intent.getStringExtra("weight"))
+            findViewById<MediumTextView>(R.id.text_type).setText(intent.getStringExtra("title2"))
+            findViewById<MediumTextView>(R.id.text_unit).setText(intent.getStringExtra("unit"))
+            findViewById<MediumTextView>(R.id.text_total_price).setText(intent.getDoubleExtra("totalPrice", 0.0).toString() + "元")
+            findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#00B68B"))
+            findViewById<MediumEditView>(R.id.text_edit_price).setText(intent.getStringExtra("weight"))
             // Keeping price lets later weight edits recompute the total without reopening the type
             // dialog.
             this.price = intent.getDoubleExtra("price", 0.0)
-            (findViewById<View>(R.id.text_price) as MediumTextView).setText(intent.getDoubleExtra("price", 0.0).toString() + "/" + intent.getStringExtra("unit"))
+            findViewById<MediumTextView>(R.id.text_price).setText(intent.getDoubleExtra("price", 0.0).toString() + "/" + intent.getStringExtra("unit"))
         }
     }
 
     override fun initListener() {
-        (findViewById<View>(R.id.btn_add) as MediumTextView).setOnClickListener {
-            if ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString() == "") {
+        findViewById<MediumTextView>(R.id.btn_add).setOnClickListener {
+            if (findViewById<MediumEditView>(R.id.text_edit_price).text.toString() == "") {
                 this.showToastShort("请输入重量")
                 return@setOnClickListener
             }
@@ -106,7 +105,7 @@ class AddEditActivity : ProActivity() {
             val intent = Intent()
             intent.putExtra("id", id)
             intent.putExtra("id2", id2)
-            intent.putExtra("weight", (findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString())
+            intent.putExtra("weight", findViewById<MediumEditView>(R.id.text_edit_price).text.toString())
             intent.putExtra("totalPrice", total_price)
             intent.putExtra("title", title)
             intent.putExtra("title2", title2)
@@ -118,22 +117,22 @@ class AddEditActivity : ProActivity() {
             setResult(333, intent)
             finish()
         }
-        (findViewById<View>(R.id.relative_type) as RelativeLayout).setOnClickListener { getType() }
-        (findViewById<View>(R.id.text_edit_price) as MediumEditView).addTextChangedListener(object : TextWatcher {
+        findViewById<RelativeLayout>(R.id.relative_type).setOnClickListener { getType() }
+        findViewById<MediumEditView>(R.id.text_edit_price).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                if ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString() == "") {
-                    (findViewById<View>(R.id.text_total_price) as MediumTextView).setText((price * 0).toString() + "元")
+                if (findViewById<MediumEditView>(R.id.text_edit_price).text.toString() == "") {
+                    findViewById<MediumTextView>(R.id.text_total_price).setText((price * 0).toString() + "元")
                     total_price = 0.0
-                    (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#999999"))
+                    findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#999999"))
                     return
                 }
-                (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
-                (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(floatToString(price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)) + "元")
+                findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#00B68B"))
+                findViewById<MediumTextView>(R.id.text_total_price).setText(floatToString(price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0)) + "元")
                 // Example: price 2.5 and weight "4" show "10.00元" and leave total_price at 10.0.
                 // The shown text is rounded, but total_price is not.
-                total_price = price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)
+                total_price = price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0)
             }
         })
     }
@@ -143,8 +142,7 @@ class AddEditActivity : ProActivity() {
      * becomes "0.50". The separator follows the default locale.
      */
     fun floatToString(num: Double): String {
-        val decimalFormat2 = DecimalFormat("#0.00")
-        return decimalFormat2.format(num)
+        return df.format(num)
     }
 
     private fun getType() {
@@ -153,7 +151,7 @@ class AddEditActivity : ProActivity() {
         jsonObject.put("lat", "")
         // The reply comes back through handler under RECOVERY_TYPE_CODE, which dismisses the
         // loading dialog shown next.
-        HttpUtil.getInstance().postJson(Config.Companion.RECOVERY_TYPE_URL, jsonObject.toString(), Config.RECOVERY_TYPE_CODE, Share.getToken(this),
+        HttpUtil.getInstance().postJson(Config.RECOVERY_TYPE_URL, jsonObject.toString(), Config.RECOVERY_TYPE_CODE, Share.getToken(this),
                 handler)
         loadingDialog!!.show()
     }
@@ -180,11 +178,11 @@ class AddEditActivity : ProActivity() {
 
         //第一个
         var collectList = ArrayList<TypeInfo>()
-        (view.findViewById<View>(R.id.recycler_type1) as RecyclerView).layoutManager = LinearLayoutManager(this)
+        view.findViewById<RecyclerView>(R.id.recycler_type1).layoutManager = LinearLayoutManager(this)
         // The adapter starts empty and gets its rows from updateDataClear once the selection flags
         // are set.
         val adapter1 = TypeAdapter1(this, collectList)
-        (view.findViewById<View>(R.id.recycler_type1) as RecyclerView).adapter = adapter1
+        view.findViewById<RecyclerView>(R.id.recycler_type1).adapter = adapter1
         // From here the status flags are written into the parsed TypeInfo objects themselves, so
         // both lists and list[tag].recycleitem share those marks.
         collectList = list
@@ -215,7 +213,7 @@ class AddEditActivity : ProActivity() {
         adapter1.updateDataClear(collectList)
         //第二个
         var collectList1 = ArrayList<TypeInfo.RecycleitemBean>()
-        (view.findViewById<View>(R.id.recycler_type2) as RecyclerView).layoutManager = LinearLayoutManager(this)
+        view.findViewById<RecyclerView>(R.id.recycler_type2).layoutManager = LinearLayoutManager(this)
         val adapter2 = TypeAdapter2(this, collectList1)
         // tag holds the index of the category whose items fill the second list. It starts at the
         // selected category (0 if none matches) and changes when a first-list row is clicked.
@@ -258,7 +256,7 @@ class AddEditActivity : ProActivity() {
 
             override fun onLongClick(pos: Int) {}
         })
-        (view.findViewById<View>(R.id.recycler_type2) as RecyclerView).adapter = adapter2
+        view.findViewById<RecyclerView>(R.id.recycler_type2).adapter = adapter2
         if (list.isNotEmpty()) collectList1 = list[tag].recycleitem
         if (id == 0) {
             for (i in collectList1.indices) {
@@ -282,24 +280,24 @@ class AddEditActivity : ProActivity() {
                         collectList1[i].status = 1
                         id = collectList1[i].id
                         unit = collectList1[i].unit
-                        (findViewById<View>(R.id.text_type) as MediumTextView).text = collectList1[i].title
+                        findViewById<MediumTextView>(R.id.text_type).text = collectList1[i].title
 
                         title2 = collectList1[i].title
-                        (findViewById<View>(R.id.text_unit) as MediumTextView).text = unit
+                        findViewById<MediumTextView>(R.id.text_unit).text = unit
                         // price must be updated before the total is recomputed below, since the
                         // new price is multiplied by the weight already entered.
                         price = collectList1[i].price
-                        (findViewById<View>(R.id.text_price) as MediumTextView).text = collectList1[i].price.toString() + "元/" + unit
+                        findViewById<MediumTextView>(R.id.text_price).text = collectList1[i].price.toString() + "元/" + unit
 
                         //重新进行数据计算
-                        if ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString() == "") {
-                            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText((price * 0).toString() + "元")
+                        if (findViewById<MediumEditView>(R.id.text_edit_price).text.toString() == "") {
+                            findViewById<MediumTextView>(R.id.text_total_price).setText((price * 0).toString() + "元")
                             total_price = 0.0
-                            (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#999999"))
+                            findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#999999"))
                         } else {
-                            (findViewById<View>(R.id.text_total_price) as MediumTextView).setTextColor(Color.parseColor("#00B68B"))
-                            (findViewById<View>(R.id.text_total_price) as MediumTextView).setText(floatToString(price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)) + "元")
-                            total_price = price * ((findViewById<View>(R.id.text_edit_price) as MediumEditView).text.toString().toDoubleOrNull() ?: 0.0)
+                            findViewById<MediumTextView>(R.id.text_total_price).setTextColor(Color.parseColor("#00B68B"))
+                            findViewById<MediumTextView>(R.id.text_total_price).setText(floatToString(price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0)) + "元")
+                            total_price = price * (findViewById<MediumEditView>(R.id.text_edit_price).text.toString().toDoubleOrNull() ?: 0.0)
                         }
                     } else {
                         collectList1[i].status = 0

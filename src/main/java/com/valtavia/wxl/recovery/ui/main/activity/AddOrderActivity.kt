@@ -29,7 +29,6 @@ import com.wt.weiutils.utils.ImageUtil
 import com.wt.weiutils.weight.CustomPop
 
 import java.io.Serializable
-import java.text.DecimalFormat
 
 import kotlinx.android.synthetic.main.ui_add_order.*
 
@@ -105,8 +104,7 @@ class AddOrderActivity : ProActivity() {
         for (i in array_list.indices) {
             val inflaterView =
                 LayoutInflater.from(context).inflate(R.layout.item_fenlei, null)
-            val text_type_name = inflaterView.findViewById<RegularTextView>(R.id.text_type_name)
-            text_type_name.text = array_list[i].name
+            inflaterView.findViewById<RegularTextView>(R.id.text_type_name).text = array_list[i].name
             if (array_list[i].status == 0){
                 inflaterView.findViewById<ImageView>(R.id.image_type_choose).setImageResource(R.drawable.choose_not)
             }else{
@@ -148,12 +146,9 @@ class AddOrderActivity : ProActivity() {
         for (i in arraylist.indices) {
             val inflaterView =
                 LayoutInflater.from(context).inflate(R.layout.item_add_second, null)
-            val text_name = inflaterView.findViewById<MediumTextView>(R.id.text_name)
-            text_name.text = arraylist[i].title + " - " + arraylist[i].title2
-            val text_total_price = inflaterView.findViewById<MediumTextView>(R.id.text_shishou)
-            text_total_price.text = "合计￥" + arraylist[i].totalPrice
-            val text_weight = inflaterView.findViewById<MediumTextView>(R.id.text_weight)
-            text_weight.text = arraylist[i].weight + arraylist[i].unit
+            inflaterView.findViewById<MediumTextView>(R.id.text_name).text = arraylist[i].title + " - " + arraylist[i].title2
+            inflaterView.findViewById<MediumTextView>(R.id.text_shishou).text = "合计￥" + arraylist[i].totalPrice
+            inflaterView.findViewById<MediumTextView>(R.id.text_weight).text = arraylist[i].weight + arraylist[i].unit
             inflaterView.setOnClickListener(View.OnClickListener {
                 val intent = Intent(this, AddEditActivity::class.java)
                 intent.putExtra("id",arraylist[i].id)
@@ -263,7 +258,7 @@ class AddOrderActivity : ProActivity() {
             })
             hotSearch.addView(inflaterView)
         }
-        text_count.text = collectList.size?.toString() + "/9"
+        text_count.text = collectList.size.toString() + "/9"
         if (collectList.size < 9) {
             val inflaterView =
                 LayoutInflater.from(context).inflate(R.layout.item_published_grida, null)
@@ -607,7 +602,6 @@ class AddOrderActivity : ProActivity() {
      * Always two decimal places with at least one integer digit, e.g. 0.5 gives "0.50".
      */
     fun floatToString(number: Double): String {
-        val decimalFormat = DecimalFormat("#0.00")
-        return decimalFormat.format(number)
+        return df.format(number)
     }
 }

@@ -35,7 +35,6 @@ import com.wt.weiutils.utils.ImageUtil
 import com.wt.weiutils.weight.CustomPop
 
 import java.io.Serializable
-import java.text.DecimalFormat
 
 import kotlinx.android.synthetic.main.item_add_second.view.*
 import kotlinx.android.synthetic.main.item_fenlei.view.*
@@ -120,7 +119,7 @@ class AddRecoveryActivity : ProActivity() {
             }
             // The row index is kept as the tag, and the click handler compares against it to
             // decide which entry becomes selected.
-            flexView.linear_type_choose.tag = i.toString().toInt()
+            flexView.linear_type_choose.tag = i
             flexView.linear_type_choose.setOnClickListener {
                 for (j in array_list.indices) {
                     if (j == flexView.linear_type_choose.tag.toString().toInt()) {
@@ -480,8 +479,7 @@ class AddRecoveryActivity : ProActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             val pictureList = PictureSelector.obtainMultipleResult(data)
-            val path = pictureList[0].compressPath
-            Log.i("morgan", "path---------->$path")
+            Log.i("morgan", "path---------->" + pictureList[0].compressPath)
             for (i in pictureList.indices) {
                 HttpUtil.getInstance().postImageOneNoProgress(UPLOAD_IMAGE_URL, pictureList[i].compressPath,
                     Share.getToken(this), UPLOAD_CODE,
@@ -562,7 +560,7 @@ class AddRecoveryActivity : ProActivity() {
      * Always two decimals with a leading zero, e.g. 42.5 gives "42.50" and 0.5 gives "0.50".
      */
     fun floatToString(value: Double): String {
-        return DecimalFormat("#0.00").format(value)
+        return df.format(value)
     }
 
 

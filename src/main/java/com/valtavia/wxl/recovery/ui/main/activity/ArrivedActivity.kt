@@ -138,7 +138,7 @@ class ArrivedActivity: ProActivity() {
     //获取回收详情
     private fun getInfo_2() {
         var jsonObject = JSONObject()
-        jsonObject.put("order_number", "$order_number")
+        jsonObject.put("order_number", order_number)
         HttpUtil.getInstance()
             .postJson(
                 Config.RECOVERY_DETAIL_URL,

@@ -27,7 +27,6 @@ import com.valtavia.wxl.recovery.weight.MediumTextView
 import com.wt.weiutils.listener.ItemClickListener
 import com.wt.weiutils.utils.HttpUtil
 
-import java.text.DecimalFormat
 
 import org.json.JSONObject
 
@@ -156,9 +155,7 @@ class OrderEditActivity : ProActivity() {
      * "0.50".
      */
     fun floatToString(price: Double): String {
-        val df = DecimalFormat("#0.00")
-        val price_str = df.format(price)
-        return price_str
+        return df.format(price)
     }
 
     /**
@@ -178,10 +175,9 @@ class OrderEditActivity : ProActivity() {
         // Index of the category whose items fill the second column. It starts at the chosen
         // category (0 if there is none) and changes when a category is tapped.
         var tag_position = 0
-        val inflater = layoutInflater
-        val view: View = inflater.inflate(R.layout.dialog_type, null)
+        val view: View = layoutInflater.inflate(R.layout.dialog_type, null)
         dialog_tips = AlertDialog.Builder(this).create()
-        dialog_tips!!.window!!.setBackgroundDrawableResource((android.R.color.transparent))
+        dialog_tips!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         dialog_tips!!.show()
         // setContentView comes after show() because AlertDialog installs its own layout on show,
         // which would otherwise replace this view.
@@ -199,7 +195,7 @@ class OrderEditActivity : ProActivity() {
         params.width = defaultDisplay.width // dialog width
 
         dialog_tips!!.window!!.attributes = params
-        (view.findViewById(R.id.image_dialog_cancel) as ImageView).setOnClickListener {
+        view.findViewById<ImageView>(R.id.image_dialog_cancel).setOnClickListener {
             dialog_tips!!.dismiss()
         }
         var list1: ArrayList<TypeInfo> = ArrayList()
@@ -310,8 +306,7 @@ class OrderEditActivity : ProActivity() {
                         title2=list2[i].title
                         findViewById<MediumTextView>(R.id.text_unit).text=unit
                         price = list2[i].price
-                        val price_str = list2[i].price.toString()
-                        findViewById<MediumTextView>(R.id.text_price).text = price_str +"元/"+unit
+                        findViewById<MediumTextView>(R.id.text_price).text = list2[i].price.toString() +"元/"+unit
                         if (findViewById<MediumEditView>(R.id.text_edit_price).text.toString() == "") {
                             findViewById<MediumTextView>(R.id.text_total_price).text = (price * 0).toString()+"元"
                             total_price = 0.0
