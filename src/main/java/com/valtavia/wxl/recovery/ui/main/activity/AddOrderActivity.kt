@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.gson.reflect.TypeToken
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.valtavia.wxl.recovery.R
 import com.valtavia.wxl.recovery.base.Config
@@ -434,7 +435,7 @@ class AddOrderActivity : ProActivity() {
                     PictureSelector.create(this@AddOrderActivity)
                         .openCamera(PictureMimeType.ofImage())
                         .compress(true)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                     pop!!.dismiss()
                 } else {
                     // The dialog stays open. The camera is opened from onRequestPermissionsResult
@@ -459,14 +460,14 @@ class AddOrderActivity : ProActivity() {
                         .minSelectNum(1)
                         .maxSelectNum(9 - collectList.size)
                         .previewImage(true)
-                        .selectionMode(2)
+                        .selectionMode(PictureConfig.MULTIPLE)
                         .isCamera(true)
                         .enableCrop(false)
                         .compress(true)
                         .glideOverride(160, 160)
                         .withAspectRatio(1, 1)
                         .rotateEnabled(false)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                     pop!!.dismiss()
                 } else {
                     ActivityCompat.requestPermissions(
@@ -496,7 +497,7 @@ class AddOrderActivity : ProActivity() {
                 PictureSelector.create(this)
                     .openCamera(PictureMimeType.ofImage())
                     .compress(true)
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         } else if (requestCode == CustomPop.PHOTO_PERMISSION_CODE) {
             // Here the order is read storage, then write storage.
@@ -506,14 +507,14 @@ class AddOrderActivity : ProActivity() {
                     .minSelectNum(1)
                     .maxSelectNum(9 - collectList.size)
                     .previewImage(false)
-                    .selectionMode(1)
+                    .selectionMode(PictureConfig.SINGLE)
                     .isCamera(true)
                     .enableCrop(false)
                     .compress(true)
                     .glideOverride(160, 160)
                     .withAspectRatio(1, 1)
                     .rotateEnabled(false)
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         }
     }
@@ -521,7 +522,7 @@ class AddOrderActivity : ProActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 选择图片
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             val localMedia = PictureSelector.obtainMultipleResult(data)
             Log.i("toby", "path---------->" + localMedia[0].compressPath)
             for (i in localMedia.indices) {

@@ -214,7 +214,7 @@ class SettingActivity : ProActivity() {
                     PictureSelector.create(this@SettingActivity)
                         .openCamera(PictureMimeType.ofImage()) // 单独拍照，也可录像或也可音频 看你传入的类型是图片or视频
                         .compress(true)
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                     //结果回调onActivityResult code
                     pop!!.dismiss()
                 } else {
@@ -247,7 +247,7 @@ class SettingActivity : ProActivity() {
                         .glideOverride(160, 160)
                         .withAspectRatio(1, 1)  // 比例
                         .rotateEnabled(false)
-                        .forResult(188)
+                        .forResult(PictureConfig.CHOOSE_REQUEST)
                     //结果回调onActivityResult code
                     pop!!.dismiss()
                 } else {
@@ -287,7 +287,7 @@ class SettingActivity : ProActivity() {
                 PictureSelector.create(this)
                     .openCamera(PictureMimeType.ofImage()) // 单独拍照，也可录像或也可音频 看你传入的类型是图片or视频
                     .compress(true)
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
             }
         } else if (requestCode == CustomPop.PHOTO_PERMISSION_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PermissionChecker.PERMISSION_GRANTED
@@ -304,18 +304,18 @@ class SettingActivity : ProActivity() {
                     .glideOverride(160, 160)
                     .withAspectRatio(1, 1)  // 比例
                     .rotateEnabled(false)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
             }
         }
     }
 
     /**
-     * Request code 188 is shared by camera and gallery, so both paths end in the same upload.
+     * Request code CHOOSE_REQUEST is shared by camera and gallery, so both paths end in the same upload.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            if (requestCode == 188) {
+            if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 var resultList = PictureSelector.obtainMultipleResult(data)
 
                 // compress(true) was set on both pickers, so compressPath is what gets uploaded.
