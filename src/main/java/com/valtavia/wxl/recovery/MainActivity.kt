@@ -25,12 +25,12 @@ class MainActivity : ProActivity() {
     }
     private var adapter: MainPagerAdapter? = null
     override fun initData() {
-        initData11()
+        initPager()
     }
 
     override fun initView() {
     }
-    private fun initData11() {
+    private fun initPager() {
         findViewById<NoScrollViewPager>(R.id.viewpager).removeAllViews()
         findViewById<NoScrollViewPager>(R.id.viewpager).removeAllViewsInLayout()
         // Defaults to 0 when the extra is absent. Other values set neither page nor button here.

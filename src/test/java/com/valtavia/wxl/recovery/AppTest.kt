@@ -147,7 +147,7 @@ abstract class AppTest {
 
     /** LoginActivity, its agreement accepted before. */
     fun loginScreen(): LoginActivity {
-        Share.saveSigh(app, "1111")
+        Share.saveSign(app, "1111")
         return start(LoginActivity::class.java)
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Base of the list adapters. Rows live in the list given to the constructor: updateDataClear and
  * updateData change that same list, so the caller can keep indexing its own reference. A tap on a
- * row goes to the ItemClickListener registered with getListener; views inside a row can use click.
+ * row goes to the ItemClickListener registered with setListener; views inside a row can use click.
  */
 public abstract class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -84,7 +84,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Registers the row click listener.
      */
-    public void getListener(ItemClickListener listener) {
+    public void setListener(ItemClickListener listener) {
         this.listener = listener;
     }
 

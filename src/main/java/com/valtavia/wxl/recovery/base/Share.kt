@@ -70,10 +70,7 @@ class Share {
                 .toString()
         }
 
-        /**
-         * Despite the name, this writes the "sign" key that getSign reads.
-         */
-        fun saveSigh(context: Context, token: String) {
+        fun saveSign(context: Context, token: String) {
             val editor: SharedPreferences.Editor =
                 context.getSharedPreferences(USER, Context.MODE_PRIVATE).edit()
             editor.putString("sign", token)

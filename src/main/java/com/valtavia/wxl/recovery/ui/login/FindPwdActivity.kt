@@ -20,7 +20,7 @@ class FindPwdActivity : ProActivity() {
 
     var mobile = ""
     /**
-     * Sent as "event" only in the code request; sendLogin does not include it.
+     * Sent as "event" only in the code request; sendResetPwd does not include it.
      */
     var event = "resetpwd"
     var yzm = ""
@@ -141,7 +141,7 @@ class FindPwdActivity : ProActivity() {
                 showToastShort("两次密码输入不一致")
                 return@setOnClickListener
             }
-            sendLogin()
+            sendResetPwd()
         }
 
     }
@@ -156,7 +156,7 @@ class FindPwdActivity : ProActivity() {
         loadingDialog!!.show()
     }
 
-    private fun sendLogin() {
+    private fun sendResetPwd() {
         var map = JSONObject()
         map.put("mobile", mobile)
         map.put("captcha", yzm)

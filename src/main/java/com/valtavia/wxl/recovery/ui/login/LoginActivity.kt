@@ -281,7 +281,7 @@ class LoginActivity : ProActivity() {
                 dialog_tips!!.dismiss()
                 // Storing a non-empty sign stops initData from showing this dialog again;
                 // cancelling instead closes the login screen.
-                Share.saveSigh(this, "1111")
+                Share.saveSign(this, "1111")
             }
 
         dialog_tips!!.findViewById<TextView>(R.id.text_cancel)

@@ -55,10 +55,10 @@ class WebViewActivity : ProActivity() {
         type = intent.getStringExtra("type").toString()
         if (type == "16") {
             titleBar!!.setTitle("用户协议")
-            sendLogin()
+            getPage()
         } else if (type == "24") {
             titleBar!!.setTitle("隐私政策")
-            sendLogin()
+            getPage()
         }
     }
 
@@ -69,7 +69,7 @@ class WebViewActivity : ProActivity() {
         return R.layout.ui_text
     }
 
-    private fun sendLogin() {
+    private fun getPage() {
         val json = JSONObject()
         json.put("page_id", type)
         HttpUtil.getInstance()

@@ -236,7 +236,7 @@ class DeliveryFragment : ProV4Fragment() {
         // re-creation.
         adapter = DeliverySuccessAdapter(mActivity!!, collectList, clickListener)
         requireView().findViewById<RecyclerView>(R.id.recycler_success).adapter = adapter
-        adapter!!.getListener(object : ItemClickListener {
+        adapter!!.setListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {}
             override fun onLongClick(position: Int) {}
         })

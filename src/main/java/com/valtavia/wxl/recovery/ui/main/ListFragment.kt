@@ -48,7 +48,7 @@ import org.json.JSONObject
 /*回收单*/
 class ListFragment : ProV4Fragment() {
     var adapter: MainAdapter? = null//待回收列表适配器
-    var adapter1: ListSuccessAdapter? = null//已回收列表适配器
+    var successAdapter: ListSuccessAdapter? = null//已回收列表适配器
 
     private  var popupWindow: PopupWindow? = null //日期选择框
     var position=0//列表点击位置
@@ -61,7 +61,7 @@ class ListFragment : ProV4Fragment() {
     var keyword=""//关键字
     var collectList: ArrayList<MainInfo.ListBean> = ArrayList()//回收列表
 
-    var collectList1: ArrayList<SuccessInfo> = ArrayList()//回收列表(已回收)
+    var successList: ArrayList<SuccessInfo> = ArrayList()//回收列表(已回收)
 
 
     /**
@@ -132,9 +132,9 @@ class ListFragment : ProV4Fragment() {
                             recycler_feedback.visibility=View.VISIBLE
                             linear_no_data.visibility=View.GONE
                         }
-                        adapter1!!.updateDataClear(succesInfo)
+                        successAdapter!!.updateDataClear(succesInfo)
                     }else{
-                        adapter1!!.updateData(succesInfo)
+                        successAdapter!!.updateData(succesInfo)
                     }
                 }
 
@@ -192,7 +192,7 @@ class ListFragment : ProV4Fragment() {
             override fun onClick(v: View?) {
                 page=1
                 type=2
-                initAdapter1()
+                initSuccessAdapter()
                 image_dai.visibility=View.INVISIBLE
                 image_success.visibility=View.VISIBLE
                 getInfo()
@@ -231,7 +231,7 @@ class ListFragment : ProV4Fragment() {
                 if (type==1){
                     initAdapter()
                 }else{
-                    initAdapter1()
+                    initSuccessAdapter()
                 }
                 getInfo()
             }
@@ -297,7 +297,7 @@ class ListFragment : ProV4Fragment() {
         // a row if the adapter keeps its items in that same list.
         adapter = MainAdapter(mActivity!!,collectList, clickListener)
         recycler_feedback.setAdapter(adapter)
-        adapter!!.getListener(object : ItemClickListener {
+        adapter!!.setListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent=Intent(mActivity,NotArrivedActivity::class.java)
                 intent.putExtra("order_number", collectList[position].id.toString())
@@ -314,14 +314,14 @@ class ListFragment : ProV4Fragment() {
     /**
      * 初始化已回收列表
      */
-    private fun initAdapter1() {
+    private fun initSuccessAdapter() {
         recycler_feedback.setLayoutManager(LinearLayoutManager(mActivity))
-        adapter1 = ListSuccessAdapter(mActivity!!,collectList1)
-        recycler_feedback.setAdapter(adapter1)
-        adapter1!!.getListener(object : ItemClickListener {
+        successAdapter = ListSuccessAdapter(mActivity!!,successList)
+        recycler_feedback.setAdapter(successAdapter)
+        successAdapter!!.setListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent=Intent(mActivity,ArrivedActivity::class.java)
-                intent.putExtra("order_number", collectList1[position].id.toString())
+                intent.putExtra("order_number", successList[position].id.toString())
                 startActivity(intent)
             }
 
@@ -442,7 +442,7 @@ class ListFragment : ProV4Fragment() {
             if (type==1){
                 initAdapter()
             }else{
-                initAdapter1()
+                initSuccessAdapter()
             }
             getInfo()
             popupWindow!!.dismiss()

@@ -217,7 +217,7 @@ class MainFragment : ProV4Fragment() {
                 clickListener
         )
         requireView().findViewById<RecyclerView>(R.id.recycler_feedback).adapter = adapter
-        adapter!!.getListener(object : ItemClickListener {
+        adapter!!.setListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent = Intent(mActivity, NotArrivedActivity::class.java)
                 // Indexes collectList, the list handed to the adapter, so positions line up only

@@ -134,7 +134,7 @@ class RankFragment : ProV4Fragment() {
         // Each rebuild wraps the same collectList instance.
         adapter = RankAdapter(mActivity!!, collectList)
         recycler_feedback.adapter = adapter
-        adapter!!.getListener(object : ItemClickListener {
+        adapter!!.setListener(object : ItemClickListener {
             override fun onLongClick(position: Int) {
 
             }

@@ -56,7 +56,7 @@ class AddEditActivity : ProActivity() {
                         data,
                         object : TypeToken<ArrayList<TypeInfo>>() {}.type
                 )
-                dialogNick(typeInfo)
+                dialogType(typeInfo)
             }
         }
     }
@@ -156,7 +156,7 @@ class AddEditActivity : ProActivity() {
         loadingDialog!!.show()
     }
 
-    private fun dialogNick(list: ArrayList<TypeInfo>) {
+    private fun dialogType(list: ArrayList<TypeInfo>) {
         val view = layoutInflater.inflate(R.layout.dialog_type, null)
         // 对话框
         dialog_tips = AlertDialog.Builder(this).create()
@@ -218,7 +218,7 @@ class AddEditActivity : ProActivity() {
         // tag holds the index of the category whose items fill the second list. It starts at the
         // selected category (0 if none matches) and changes when a first-list row is clicked.
         var tag = collectList.indexOfFirst { it.id == id2 }.coerceAtLeast(0)
-        adapter1.getListener(object : ItemClickListener {
+        adapter1.setListener(object : ItemClickListener {
             override fun onItemClick(pos: Int) {
                 for (i in collectList.indices) {
                     if (pos == i) {
@@ -273,7 +273,7 @@ class AddEditActivity : ProActivity() {
             }
         }
         adapter2.updateDataClear(collectList1)
-        adapter2.getListener(object : ItemClickListener {
+        adapter2.setListener(object : ItemClickListener {
             override fun onItemClick(pos: Int) {
                 for (i in collectList1.indices) {
                     if (pos == i) {

@@ -142,7 +142,7 @@ class AddOrderActivity : ProActivity() {
         }
     }
 
-    private fun initAdapter1() {
+    private fun initItems() {
         flex_second.removeAllViews()
         for (i in arraylist.indices) {
             val inflaterView =
@@ -595,7 +595,7 @@ class AddOrderActivity : ProActivity() {
             text_total_price.text = floatToString(all_price) + "元"
             // Redrawn so that a chosen refuse type's deduction is taken off the new total.
             ChooseType()
-            initAdapter1()
+            initItems()
         }
     }
 

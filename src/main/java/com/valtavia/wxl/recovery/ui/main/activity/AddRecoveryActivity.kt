@@ -149,7 +149,7 @@ class AddRecoveryActivity : ProActivity() {
      * Rebuilds the item rows. Tapping a row opens AddEditActivity with its index as position_tag,
      * so the result replaces that entry.
      */
-    private fun initAdapter1() {
+    private fun initItems() {
         flex_second.removeAllViews()
         for (i in arraylist.indices) {
             val flexView = LayoutInflater.from(context).inflate(R.layout.item_add_second, null)
@@ -551,7 +551,7 @@ class AddRecoveryActivity : ProActivity() {
                 text_total_price.text = floatToString(all_price) + "元"
                 // Redrawn so that a chosen refuse type's deduction is taken off the new total.
                 ChooseType()
-                initAdapter1()
+                initItems()
             }
         }
     }

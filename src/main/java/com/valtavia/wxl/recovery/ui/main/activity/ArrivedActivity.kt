@@ -132,11 +132,11 @@ class ArrivedActivity: ProActivity() {
     override fun onResume() {
         super.onResume()
         // The detail is fetched again on every resume, so returning to this screen refreshes it.
-        getInfo_2()
+        getInfo()
     }
 
     //获取回收详情
-    private fun getInfo_2() {
+    private fun getInfo() {
         var jsonObject = JSONObject()
         jsonObject.put("order_number", order_number)
         HttpUtil.getInstance()

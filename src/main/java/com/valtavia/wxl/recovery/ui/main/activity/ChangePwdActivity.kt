@@ -128,7 +128,7 @@ class ChangePwdActivity:ProActivity() {
                     showToastShort("两次密码输入不一致")
                 }
                 else {
-                    sendLogin()
+                    sendResetPwd()
                 }
             }
 
@@ -144,7 +144,7 @@ class ChangePwdActivity:ProActivity() {
         // Both response branches in handler dismiss this dialog whatever the result code is.
         loadingDialog!!.show()
     }
-    private fun sendLogin() {
+    private fun sendResetPwd() {
         val jsonObject:JSONObject= JSONObject()
         jsonObject.put("mobile",mobile)
         jsonObject.put("captcha",yzm)

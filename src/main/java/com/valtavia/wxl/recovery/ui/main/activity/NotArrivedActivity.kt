@@ -55,7 +55,7 @@ class NotArrivedActivity : ProActivity() {
         super.onResume()
         // Reloads on every resume, so the status shown is current after returning from
         // AddRecoveryActivity.
-        getInfo_2()
+        getInfo()
     }
 
     override fun initListener() {
@@ -68,7 +68,7 @@ class NotArrivedActivity : ProActivity() {
                     Intent(this@NotArrivedActivity, AddRecoveryActivity::class.java)
                 intent.putExtra("order_number", order_number)
                 startActivity(intent)
-            } else dialogNick()
+            } else dialogSure()
 
         }
         findViewById<BoldTextView>(R.id.text_call).setOnClickListener {
@@ -81,7 +81,7 @@ class NotArrivedActivity : ProActivity() {
 
     }
 
-    private fun getInfo_2() {
+    private fun getInfo() {
 
         val json = JSONObject()
         json.put("order_number", order_number)
@@ -96,7 +96,7 @@ class NotArrivedActivity : ProActivity() {
         loadingDialog!!.show()
     }
 
-    private fun postAdd() {
+    private fun postArrived() {
         val json = JSONObject()
         json.put("order_number", order_number)
         HttpUtil.getInstance().postJson(
@@ -170,8 +170,8 @@ class NotArrivedActivity : ProActivity() {
                 val intent = Intent(this, AddRecoveryActivity::class.java)
                 intent.putExtra("order_number", order_number)
                 startActivity(intent)
-                // dialog_tips exists here because postAdd is only called from the dialog that
-                // dialogNick builds.
+                // dialog_tips exists here because postArrived is only called from the dialog that
+                // dialogSure builds.
                 dialog_tips!!.dismiss()
             }
         }
@@ -179,7 +179,7 @@ class NotArrivedActivity : ProActivity() {
 
     }
 
-    private fun dialogNick() {
+    private fun dialogSure() {
         val view = layoutInflater.inflate(R.layout.dialog_sure, null)
         dialog_tips = AlertDialog.Builder(this).create()
         // Transparent window background, so only the custom layout's own background shows.
@@ -204,7 +204,7 @@ class NotArrivedActivity : ProActivity() {
 
         view.findViewById<MediumTextView>(R.id.text_dialog_sure).setOnClickListener {
             // The dialog stays open until the arrival reply comes back with code 1.
-            postAdd()
+            postArrived()
         }
 
     }

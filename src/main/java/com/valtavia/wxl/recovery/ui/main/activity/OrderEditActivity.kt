@@ -61,7 +61,7 @@ class OrderEditActivity : ProActivity() {
                 if (jSONObject.optInt("code") == 1) {
                     val data = jSONObject.optString("data")
                     val moodinfo: ArrayList<TypeInfo> = gson!!.fromJson(data, object : TypeToken<ArrayList<TypeInfo>>() {}.type)
-                    dialogNick(moodinfo)
+                    dialogType(moodinfo)
                 }
             }
 
@@ -171,7 +171,7 @@ class OrderEditActivity : ProActivity() {
     }
 
     // Shows the two-level recycle type picker
-    private fun dialogNick(moodbean: ArrayList<TypeInfo>) {
+    private fun dialogType(moodbean: ArrayList<TypeInfo>) {
         // Index of the category whose items fill the second column. It starts at the chosen
         // category (0 if there is none) and changes when a category is tapped.
         var tag_position = 0
@@ -236,7 +236,7 @@ class OrderEditActivity : ProActivity() {
         var list2: ArrayList<TypeInfo.RecycleitemBean> =ArrayList()
         view.findViewById<RecyclerView>(R.id.recycler_type2).layoutManager= LinearLayoutManager(this)
         val adapter2 = TypeAdapter2(this,list2)
-        adapter1.getListener(object : ItemClickListener {
+        adapter1.setListener(object : ItemClickListener {
             override fun onItemClick(position: Int) {
                 for (i in 0 until list1.size) {
                     if (position == i) {
@@ -293,7 +293,7 @@ class OrderEditActivity : ProActivity() {
             }
         }
         adapter2.updateDataClear(list2)
-        adapter2.getListener(object : ItemClickListener {
+        adapter2.setListener(object : ItemClickListener {
             // Picking an item changes price, so the total is recomputed here in the same way as in
             // afterTextChanged. The text watcher fires only when the weight text changes.
             override fun onItemClick(position: Int) {
