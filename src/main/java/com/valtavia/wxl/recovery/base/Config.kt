@@ -16,7 +16,7 @@ class Config {
          */
         val IP_IMG = IP
         val UPLOAD_IMAGE_URL = "$IP/api/Common/upload"
-        val UPLOAD_IMAGE_URL1 = "$IP/api/User/setAvatar"
+        val SET_AVATAR_URL = "$IP/api/User/setAvatar"
         //登录
         val LOGIN_URL = "$IP/api/User/login"
         val LOGIN_CODE = 0X1
@@ -63,9 +63,9 @@ class Config {
         //暂存点列表
         val DeliveryList_URL = "$IP/api/Order/getDeliveryList"
         val DeliveryList_CODE = 14
-        // 获取日期
-        val GET_DATE_URL = "$IP/api/Common/getPage"
-        val GET_DATE_CODE = 15
+        // 获取页面内容
+        val GET_PAGE_URL = "$IP/api/Common/getPage"
+        val GET_PAGE_CODE = 15
         // 暂存点投递
         val POST_DELIVERY_URL = "$IP/api/Order/postDelivery"
         val POST_DELIVERY_CODE = 16

@@ -23,7 +23,7 @@ class WebViewActivity : ProActivity() {
 
     override fun handler(msg: Message) {
         val obj = msg.obj as String
-        if (msg.what == Config.GET_DATE_CODE) {
+        if (msg.what == Config.GET_PAGE_CODE) {
             loadingDialog!!.dismiss()
             val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
             // On any other code the WebView is left empty.
@@ -73,7 +73,7 @@ class WebViewActivity : ProActivity() {
         val json = JSONObject()
         json.put("page_id", type)
         HttpUtil.getInstance()
-            .postJson(Config.GET_DATE_URL, json.toString(), Config.GET_DATE_CODE, Share.getToken(this), handler)
+            .postJson(Config.GET_PAGE_URL, json.toString(), Config.GET_PAGE_CODE, Share.getToken(this), handler)
         loadingDialog!!.show()
     }
 }

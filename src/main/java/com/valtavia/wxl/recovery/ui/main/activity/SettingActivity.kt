@@ -186,7 +186,7 @@ class SettingActivity : ProActivity() {
         json.put("avatar", avatar)
         HttpUtil.getInstance()
             .postJson(
-                Config.UPLOAD_IMAGE_URL1,
+                Config.SET_AVATAR_URL,
                 json.toString(),
                 99,
                 Share.getToken(this),
