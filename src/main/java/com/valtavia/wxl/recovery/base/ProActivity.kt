@@ -178,7 +178,7 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
     companion object {
         class ProHandler : Handler {
             val weak: WeakReference<ProActivity>
-            val a: ProActivity?
+            val activity: ProActivity?
                 get() = weak.get()
 
             constructor(proActivity: ProActivity) : super(Looper.getMainLooper()) {
@@ -192,13 +192,13 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
              */
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
-                val a = this.a?.takeUnless { it.isDestroyed } ?: return
-                if (msg.what == a.ERROR) {
-                    a.loadingDialog!!.dismiss()
-                    a.showToastShort("网络连接超时，请检查网络!")
-                } else if(msg.what == a.ERROR_BUG){
-                    a.loadingDialog!!.dismiss()
-                    a.showToastShort("提交失败，请稍后再试")
+                val activity = this.activity?.takeUnless { it.isDestroyed } ?: return
+                if (msg.what == activity.ERROR) {
+                    activity.loadingDialog!!.dismiss()
+                    activity.showToastShort("网络连接超时，请检查网络!")
+                } else if(msg.what == activity.ERROR_BUG){
+                    activity.loadingDialog!!.dismiss()
+                    activity.showToastShort("提交失败，请稍后再试")
                 } else {
                     val result= msg.obj as String
                     // Only bodies containing "code" are parsed; one that is not JSON (an error
@@ -206,8 +206,8 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
                     // for every other non-error message, including after a 401 redirect.
                     if (result.contains("code")) {
                         val jsonObject = try { JSONObject( result) } catch (e: JSONException) {
-                            a.loadingDialog!!.dismiss()
-                            a.showToastShort("提交失败，请稍后再试")
+                            activity.loadingDialog!!.dismiss()
+                            activity.showToastShort("提交失败，请稍后再试")
                             return
                         }
                         val strErrMsg = jsonObject.optString("msg")
@@ -217,24 +217,24 @@ abstract class ProActivity : AppCompatActivity(), OnTitleBarListener, View.OnCli
                         // opening the login screen.
                         if (strErrMsg == "网络连接失败，请稍后再试" && system_msg == "缺少参数token"){
                             //清空uid 清空token
-                            Share.clearUidOrToken(a)
+                            Share.clearUidOrToken(activity)
                         }else {
                             // 401 clears the credentials, finishes every activity tracked by
                             // AppManager and starts LoginActivity. Any code other than 1 shows the
                             // server's msg as a toast.
                             if (code == 401) {//未登录
-                                Share.clearUidOrToken(a)
+                                Share.clearUidOrToken(activity)
                                 AppManager.getInstance().finishAllActivity()
-                                val intent = Intent(a, LoginActivity::class.java)
-                                a.startActivity(intent)
+                                val intent = Intent(activity, LoginActivity::class.java)
+                                activity.startActivity(intent)
                             } else {
                                 if (code != 1) {
-                                    a.showToastShort(strErrMsg)
+                                    activity.showToastShort(strErrMsg)
                                 }
                             }
                         }
                     }
-                    a.handler(msg)
+                    activity.handler(msg)
                 }
 
             }

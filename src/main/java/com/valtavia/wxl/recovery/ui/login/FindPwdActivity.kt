@@ -30,19 +30,19 @@ class FindPwdActivity : ProActivity() {
         if (msg.what == Config.FIND_PWD_CODE) {
             // Dismissed whatever the response code, so the dialog never stays up after a reply.
             loadingDialog!!.dismiss()
-            val child = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
-            val code = child.optInt("code")
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
+            val code = jsonObject.optInt("code")
             // Any other code leaves the screen open with no message.
             if (code == 1) {
-                showToastShort(child.optString("msg"))
+                showToastShort(jsonObject.optString("msg"))
                 finish()
             }
         } else if (msg.what == Config.GET_CODE_CODE) {
             loadingDialog!!.dismiss()
-            val child = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
-            val code = child.optInt("code")
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
+            val code = jsonObject.optInt("code")
             if (code == 1) {
-                showToastShort(child.optString("msg"))
+                showToastShort(jsonObject.optString("msg"))
                 // Blocks repeat code requests until the countdown reaches 0 and re-enables the
                 // button.
                 text_get_code.isClickable = false

@@ -242,15 +242,15 @@ class LoginActivity : ProActivity() {
         lp.width = display.width //设置宽度
         lp.y = display.height
         dialog_tips!!.window!!.attributes = lp
-        val activityStyle = SpannableStringBuilder()
-        val activityApplication = SpannableStringBuilder()
+        val agreementText = SpannableStringBuilder()
+        val privacyText = SpannableStringBuilder()
         val spannableString = SpannableStringBuilder()
-        activityStyle.append("请您务必审慎阅读、充分理解“服务协议”和“隐私政策”各条款，包括但不限于：为了向你提供即时通讯、内容分享等服务，我们需要收集您的设备信息、操作日志等个人信息，你可以在“设置”中查看、变更、删除个人信息并管理你的授权。\n" +
+        agreementText.append("请您务必审慎阅读、充分理解“服务协议”和“隐私政策”各条款，包括但不限于：为了向你提供即时通讯、内容分享等服务，我们需要收集您的设备信息、操作日志等个人信息，你可以在“设置”中查看、变更、删除个人信息并管理你的授权。\n" +
                 "你可阅读")
             .append("《服务协议》").append("和")
-        activityApplication.append("《隐私政策》")
+        privacyText.append("《隐私政策》")
             .append("了解详细信息。如你同意请点击“同意”开始接受我们的服务")
-        activityStyle.setSpan(object : ClickableSpan() {
+        agreementText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(this@LoginActivity, WebViewActivity::class.java)
                 intent.putExtra("type", "16")
@@ -259,22 +259,22 @@ class LoginActivity : ProActivity() {
         }, 113, 118, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // These offsets are character positions in the text appended above, so any edit to that
         // text shifts the range the link and its color must cover.
-        activityStyle.setSpan(ForegroundColorSpan(Color.parseColor("#7dcdbb")), 113, 118, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        agreementText.setSpan(ForegroundColorSpan(Color.parseColor("#7dcdbb")), 113, 118, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
         dialog_tips!!.findViewById<TextView>(R.id.text_info_xieyi).movementMethod = LinkMovementMethod.getInstance()
-        dialog_tips!!.findViewById<TextView>(R.id.text_info_xieyi).text = activityStyle
-        activityApplication.setSpan(object : ClickableSpan() {
+        dialog_tips!!.findViewById<TextView>(R.id.text_info_xieyi).text = agreementText
+        privacyText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(this@LoginActivity, WebViewActivity::class.java)
                 intent.putExtra("type", "24")
                 startActivity(intent)
             }
         }, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        dialog_tips!!.findViewById<TextView>(R.id.text_info_xieyi).text = activityApplication
-        activityApplication.setSpan(ForegroundColorSpan(Color.parseColor("#7dcdbb")), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        dialog_tips!!.findViewById<TextView>(R.id.text_info_xieyi).text = privacyText
+        privacyText.setSpan(ForegroundColorSpan(Color.parseColor("#7dcdbb")), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Appending both builders keeps their spans, so both links stay tappable inside one
         // TextView.
-        spannableString.append(activityStyle).append(activityApplication)
+        spannableString.append(agreementText).append(privacyText)
         dialog_tips!!.findViewById<TextView>(R.id.text_info_xieyi).text = spannableString
         dialog_tips!!.findViewById<TextView>(R.id.text_order_sure)
             .setOnClickListener {

@@ -104,14 +104,14 @@ class DeliveryFragment : ProV4Fragment() {
             // The dialog is dismissed before parsing; a body that is not JSON reads as a reply
             // without code 1.
             loadingDialog!!.dismiss()
-            val `object` = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
-            val status = `object`.optInt("code")
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObject.optInt("code")
             // Both refresh and load-more are finished before the status check, so the spinners
             // stop even when the server reports failure.
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore()
             requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             if (status == 1) {
-                val data: String = `object`.optString("data")
+                val data: String = jsonObject.optString("data")
                 val info: DeliveryInfo = gson!!.fromJson(data, DeliveryInfo::class.java)
                 val wait_push_list: List<DeliveryInfo.WaitPushListBean> = info.wait_push_list
                 // An empty waiting list swaps the chip panel for the nothing-to-deliver
@@ -163,8 +163,8 @@ class DeliveryFragment : ProV4Fragment() {
             } else if (page > 1) page--
         } else if (code == Config.POST_DELIVERY_CODE) {
             loadingDialog!!.dismiss()
-            val `object` = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
-            val status = `object`.optInt("code")
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObject.optInt("code")
             if (status == 1) {
                 // After a delivery is posted, the list and waiting panel are reloaded from page 1
                 // to reflect the server state.
@@ -173,8 +173,8 @@ class DeliveryFragment : ProV4Fragment() {
             }
         } else if (code == Config.POST_SURE_CODE) {
             loadingDialog!!.dismiss()
-            val `object` = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
-            val status = `object`.optInt("code")
+            val jsonObject = try { JSONObject(obj) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObject.optInt("code")
             if (status == 1) {
                 // On success the row is patched in place rather than reloaded. The "11" payload
                 // lets the adapter rebind only the changed part of that row.
@@ -182,20 +182,20 @@ class DeliveryFragment : ProV4Fragment() {
                 collectList[position].manager_status = 3
                 adapter!!.notifyItemChanged(position, "11")
             }
-            showToastShort(mActivity!!, `object`.optString("msg"))
+            showToastShort(mActivity!!, jsonObject.optString("msg"))
         }
     }
 
     private fun getInfo() {
-        val `object` = JSONObject()
-        `object`.put("page", page)
-        `object`.put("startdate", startdate)
-        `object`.put("enddate", enddate)
+        val jsonObject = JSONObject()
+        jsonObject.put("page", page)
+        jsonObject.put("startdate", startdate)
+        jsonObject.put("enddate", enddate)
         // Ten rows per page. The page counter in the request is the only paging state kept here.
-        `object`.put("num", 10)
+        jsonObject.put("num", 10)
         HttpUtil.getInstance().postJson(
             Config.DeliveryList_URL,
-            `object`.toString(),
+            jsonObject.toString(),
             Config.DeliveryList_CODE,
             Share.getToken(mActivity!!),
             handler
@@ -204,10 +204,10 @@ class DeliveryFragment : ProV4Fragment() {
     }
 
     private fun postJiao() {
-        val `object` = JSONObject()
+        val jsonObject = JSONObject()
         HttpUtil.getInstance().postJson(
             Config.POST_DELIVERY_URL,
-            `object`.toString(),
+            jsonObject.toString(),
             Config.POST_DELIVERY_CODE,
             Share.getToken(mActivity!!),
             handler
@@ -216,11 +216,11 @@ class DeliveryFragment : ProV4Fragment() {
     }
 
     private fun postSure() {
-        val `object` = JSONObject()
-        `object`.put("order_number", order_number)
+        val jsonObject = JSONObject()
+        jsonObject.put("order_number", order_number)
         HttpUtil.getInstance().postJson(
             Config.POST_SURE_URL,
-            `object`.toString(),
+            jsonObject.toString(),
             Config.POST_SURE_CODE,
             Share.getToken(mActivity!!),
             handler
@@ -255,7 +255,7 @@ class DeliveryFragment : ProV4Fragment() {
         popupWindow!!.isFocusable = true
         popupWindow!!.isOutsideTouchable = true
         val mCalendarView = view.findViewById<CalendarView>(R.id.calendarView)
-        // The activity window is dimmed to half alpha while the popup is up. poponDismissListener
+        // The activity window is dimmed to half alpha while the popup is up. PopupDismissListener
         // restores it to 1 on every dismiss path.
         setBackgroundAlpha(0.5f)
         view.findViewById<View>(R.id.pop_view).layoutParams =
@@ -310,7 +310,7 @@ class DeliveryFragment : ProV4Fragment() {
             }
         })
         mCalendarView.setOnMonthChangeListener { year, month -> view.findViewById<MediumTextView>(R.id.text_data_time).text = year.toString() + "年" + month.toString() + "月" }
-        popupWindow!!.setOnDismissListener(poponDismissListener())
+        popupWindow!!.setOnDismissListener(PopupDismissListener())
         if (popupWindow!!.isShowing) {
             setBackgroundAlpha(0f)
             popupWindow!!.dismiss()
@@ -324,7 +324,7 @@ class DeliveryFragment : ProV4Fragment() {
         }
     }
 
-    inner class poponDismissListener : PopupWindow.OnDismissListener {
+    inner class PopupDismissListener : PopupWindow.OnDismissListener {
         override fun onDismiss() {
             setBackgroundAlpha(1f)
         }

@@ -400,7 +400,7 @@ class ListFragment : ProV4Fragment() {
         popupWindow!!.isOutsideTouchable = true
         val calendarView=popview.findViewById<CalendarView>(R.id.calendarView)
 
-        // Dims the activity while the popup is open. poponDismissListener restores alpha 1 on
+        // Dims the activity while the popup is open. PopupDismissListener restores alpha 1 on
         // every dismiss.
         setBackgroundAlpha(0.5f)
         popview.findViewById<View>(R.id.pop_view).layoutParams =
@@ -485,7 +485,7 @@ class ListFragment : ProV4Fragment() {
             }
 
         })
-        popupWindow!!.setOnDismissListener(poponDismissListener())
+        popupWindow!!.setOnDismissListener(PopupDismissListener())
         if (popupWindow!!.isShowing){
             setBackgroundAlpha(0f)
             popupWindow!!.dismiss()
@@ -507,7 +507,7 @@ class ListFragment : ProV4Fragment() {
         mActivity!!.window.attributes = lp
     }
 
-    inner class poponDismissListener : PopupWindow.OnDismissListener {
+    inner class PopupDismissListener : PopupWindow.OnDismissListener {
         override fun onDismiss() {
             setBackgroundAlpha(1f)
         }

@@ -240,13 +240,13 @@ class MainFragment : ProV4Fragment() {
                 //直接调用百度地图
                 if (isAvilible(mActivity!!, "com.baidu.BaiduMap")) {
                     showToastShort(mActivity!!, "即将用百度地图打开导航")
-                    val i1 = Intent()
-                    i1.data = Uri.parse(
+                    val intent = Intent()
+                    intent.data = Uri.parse(
                             "baidumap://map/direction?destination=" +
                                     Uri.encode(collectList[position].address) + "&mode=driving" +
                                     "&src=" + mActivity!!.packageName
                     )
-                    startActivity(i1)
+                    startActivity(intent)
                 } else if (isAvilible(mActivity!!, "com.autonavi.minimap")) { //调用高德地图
                     val url = "amapuri://route/plan/?sname=我的位置&dname=" +
                             Uri.encode(collectList[position].address) +

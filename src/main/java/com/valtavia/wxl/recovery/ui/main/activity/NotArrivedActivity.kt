@@ -227,10 +227,10 @@ class NotArrivedActivity : ProActivity() {
             AlertDialog.Builder(this).setMessage("是否拨打电话?")
         builder.setPositiveButton("拨打",
             DialogInterface.OnClickListener { di, i ->
-                val intent1 = Intent(Intent.ACTION_CALL)
-                intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent1.data = Uri.parse("tel:" + mobile)
-                startActivity(intent1)
+                val intent = Intent(Intent.ACTION_CALL)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.data = Uri.parse("tel:" + mobile)
+                startActivity(intent)
                 di.dismiss()
             })
         builder.setNegativeButton("取消",

@@ -56,12 +56,12 @@ class OrderEditActivity : ProActivity() {
         when (msg.what) {
             Config.RECOVERY_TYPE_CODE -> {
                 loadingDialog!!.dismiss()
-                val jSONObject = JSONObject(result)
+                val jsonObject = JSONObject(result)
                 // Only code 1 opens the picker. Any other code just closes the loading dialog.
-                if (jSONObject.optInt("code") == 1) {
-                    val data = jSONObject.optString("data")
-                    val moodinfo: ArrayList<TypeInfo> = gson!!.fromJson(data, object : TypeToken<ArrayList<TypeInfo>>() {}.type)
-                    dialogType(moodinfo)
+                if (jsonObject.optInt("code") == 1) {
+                    val data = jsonObject.optString("data")
+                    val typeInfo: ArrayList<TypeInfo> = gson!!.fromJson(data, object : TypeToken<ArrayList<TypeInfo>>() {}.type)
+                    dialogType(typeInfo)
                 }
             }
 
@@ -163,15 +163,15 @@ class OrderEditActivity : ProActivity() {
      * dialog is dismissed and the picker opened.
      */
     private fun getType() {
-        val f3 = JSONObject()
-        f3.put("lng", "")
-        f3.put("lat", "")
-        HttpUtil.getInstance().postJson(Config.RECOVERY_TYPE_URL, f3.toString(), Config.RECOVERY_TYPE_CODE, Share.getToken(this), handler)
+        val jsonObject = JSONObject()
+        jsonObject.put("lng", "")
+        jsonObject.put("lat", "")
+        HttpUtil.getInstance().postJson(Config.RECOVERY_TYPE_URL, jsonObject.toString(), Config.RECOVERY_TYPE_CODE, Share.getToken(this), handler)
         loadingDialog!!.show()
     }
 
     // Shows the two-level recycle type picker
-    private fun dialogType(moodbean: ArrayList<TypeInfo>) {
+    private fun dialogType(list: ArrayList<TypeInfo>) {
         // Index of the category whose items fill the second column. It starts at the chosen
         // category (0 if there is none) and changes when a category is tapped.
         var tag_position = 0
@@ -204,7 +204,7 @@ class OrderEditActivity : ProActivity() {
         view.findViewById<RecyclerView>(R.id.recycler_type1).adapter=adapter1
         // adapter1 was built over an empty list and reassigning list1 does not reach it, so the
         // data is handed over through updateDataClear below.
-        list1=moodbean
+        list1=list
         // status 1 marks the selected row and 0 the rest. With no earlier choice, the first
         // category is preselected.
         if(id2==0){
@@ -247,7 +247,7 @@ class OrderEditActivity : ProActivity() {
                         title=list1[i].title
                         // Each category tap rebuilds the second column from that category's items.
                         // The chosen id was dropped above if the category changed.
-                        list2=moodbean.get(tag_position).recycleitem
+                        list2=list.get(tag_position).recycleitem
                         if(id==0){
                             for (j in 0 until list2.size) {
                                 list2[j].status=0
@@ -277,7 +277,7 @@ class OrderEditActivity : ProActivity() {
         })
         view.findViewById<RecyclerView>(R.id.recycler_type2).adapter=adapter2
         // The second column first shows the chosen category's items.
-        if (moodbean.isNotEmpty()) list2=moodbean.get(tag_position).recycleitem
+        if (list.isNotEmpty()) list2=list.get(tag_position).recycleitem
         if(id==0){
             for (i in 0 until list2.size) {
                 list2[i].status=0

@@ -136,8 +136,8 @@ class SettingActivity : ProActivity() {
         }
 
         findViewById<RelativeLayout>(R.id.relative_setting_quota).setOnClickListener {
-            val int = Intent(this,QuotaActivity::class.java)
-            startActivity(int)
+            val intent = Intent(this,QuotaActivity::class.java)
+            startActivity(intent)
         }
 
         findViewById<RelativeLayout>(R.id.relative_setting_change).setOnClickListener {
@@ -149,17 +149,17 @@ class SettingActivity : ProActivity() {
         }
 
         findViewById<RelativeLayout>(R.id.relative_xieyi1).setOnClickListener {
-            val int = Intent(this, WebViewActivity::class.java)
+            val intent = Intent(this, WebViewActivity::class.java)
             // The type extra selects which page WebViewActivity loads; the two agreement rows
             // differ only in this value.
-            int.putExtra("type","16")
-            startActivity(int)
+            intent.putExtra("type","16")
+            startActivity(intent)
         }
 
         findViewById<RelativeLayout>(R.id.relative_xieyi).setOnClickListener {
-            val int = Intent(this, WebViewActivity::class.java)
-            int.putExtra("type","24")
-            startActivity(int)
+            val intent = Intent(this, WebViewActivity::class.java)
+            intent.putExtra("type","24")
+            startActivity(intent)
         }
     }
 

@@ -36,16 +36,16 @@ class SuccessActivity : ProActivity(){
 
     override fun initListener() {
         findViewById<BoldTextView>(R.id.text_continue).setOnClickListener {
-            var int = Intent(this@SuccessActivity, MainActivity::class.java)
-            int.putExtra("position", 1)
-            startActivity(int)
+            var intent = Intent(this@SuccessActivity, MainActivity::class.java)
+            intent.putExtra("position", 1)
+            startActivity(intent)
         }
 
         findViewById<BoldTextView>(R.id.text_detail).setOnClickListener {
-            var int = Intent(this@SuccessActivity, ArrivedActivity::class.java)
+            var intent = Intent(this@SuccessActivity, ArrivedActivity::class.java)
             // ArrivedActivity receives the same order_number key this screen was started with.
-            int.putExtra("order_number", order_number)
-            startActivity(int)
+            intent.putExtra("order_number", order_number)
+            startActivity(intent)
         }
     }
 }

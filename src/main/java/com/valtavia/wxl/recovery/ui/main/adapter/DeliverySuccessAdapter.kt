@@ -36,11 +36,11 @@ class DeliverySuccessAdapter(context: Context, list: ArrayList<DeliveryInfo.List
         // this row's, or they pile up.
         holder.flex_second.removeAllViews()
         // One child view per detail entry; an empty detail_list leaves the flexbox empty.
-        for (index in listBean.detail_list) {
+        for (detail in listBean.detail_list) {
             view = LayoutInflater.from(context).inflate(R.layout.item_delivery_second, null)
-            view.findViewById<MediumTextView>(R.id.text_shishou).text = "实收${index.push_weight}${index.unit}"
-            view.findViewById<MediumTextView>(R.id.text_name).text = index.name
-            view.findViewById<MediumTextView>(R.id.text_weight).text = "${index.weight}${index.unit}"
+            view.findViewById<MediumTextView>(R.id.text_shishou).text = "实收${detail.push_weight}${detail.unit}"
+            view.findViewById<MediumTextView>(R.id.text_name).text = detail.name
+            view.findViewById<MediumTextView>(R.id.text_weight).text = "${detail.weight}${detail.unit}"
             holder.flex_second.addView(view)
         }
         holder.text_jiao_time.text = listBean.pushdate
