@@ -38,11 +38,11 @@ import org.json.JSONObject
 
 class AddOrderActivity : ProActivity() {
     /**
-     * array_list holds the refuse types from the server. arraylist holds the added recycle items.
-     * collectList holds the uploaded pictures.
+     * refuseTypeList holds the refuse types from the server, itemList the added recycle items and
+     * collectList the uploaded pictures.
      */
-    var array_list = ArrayList<MessageInfo>()
-    var arraylist = ArrayList<MessageInfo>()
+    var refuseTypeList = ArrayList<MessageInfo>()
+    var itemList = ArrayList<MessageInfo>()
     var order_number = ""
     var images = JSONArray()
     var recycle_item = JSONArray()
@@ -52,7 +52,6 @@ class AddOrderActivity : ProActivity() {
     var notes = ""
     var is_refuse = 0
     var refuse_type = 0
-    var boolean = false
     var collectList = ArrayList<MessageInfo>()
     var position = 0
     /**
@@ -95,29 +94,29 @@ class AddOrderActivity : ProActivity() {
     }
 
     /**
-     * Rebuilds the refuse-type rows from array_list. The row with status 1 is the selection:
+     * Rebuilds the refuse-type rows from refuseTypeList. The row with status 1 is the selection:
      * refuse_type takes its value and its refuse_price is shown. When that price is positive it is
      * taken off the total, e.g. all_price 120.5 with refuse_price "20" shows "100.50元".
      */
     private fun ChooseType(){
         hotType.removeAllViews()
         relative_bang.visibility = View.GONE
-        for (i in array_list.indices) {
+        for (i in refuseTypeList.indices) {
             val inflaterView =
                 LayoutInflater.from(context).inflate(R.layout.item_fenlei, null)
-            inflaterView.findViewById<RegularTextView>(R.id.text_type_name).text = array_list[i].name
-            if (array_list[i].status == 0){
+            inflaterView.findViewById<RegularTextView>(R.id.text_type_name).text = refuseTypeList[i].name
+            if (refuseTypeList[i].status == 0){
                 inflaterView.findViewById<ImageView>(R.id.image_type_choose).setImageResource(R.drawable.choose_not)
             }else{
-                refuse_type = array_list[i].value
+                refuse_type = refuseTypeList[i].value
                 inflaterView.findViewById<ImageView>(R.id.image_type_choose).setImageResource(R.drawable.choose_yes)
-                if (array_list[i].refuse_price == null){
+                if (refuseTypeList[i].refuse_price == null){
                     text_total_price.text = floatToString(all_price) + "元"
                 }else{
-                    if (array_list[i].refuse_price!!.toDouble() > 0){
-                        text_bang_price.text = "-￥" + array_list[i].refuse_price
+                    if (refuseTypeList[i].refuse_price!!.toDouble() > 0){
+                        text_bang_price.text = "-￥" + refuseTypeList[i].refuse_price
                         relative_bang.visibility = View.VISIBLE
-                        text_total_price.text = floatToString(all_price - array_list[i].refuse_price!!.toDouble()) + "元"
+                        text_total_price.text = floatToString(all_price - refuseTypeList[i].refuse_price!!.toDouble()) + "元"
                     }else{
                         relative_bang.visibility = View.GONE
                         text_total_price.text = floatToString(all_price) + "元"
@@ -129,11 +128,11 @@ class AddOrderActivity : ProActivity() {
             // It then marks only that row as status 1 and redraws the list.
             linear_type_choose.tag = i
             inflaterView.findViewById<LinearLayout>(R.id.linear_type_choose).setOnClickListener {
-                for (j in array_list.indices) {
+                for (j in refuseTypeList.indices) {
                     if (j == inflaterView.findViewById<LinearLayout>(R.id.linear_type_choose).tag.toString().toInt()){
-                        array_list[j].status = 1
+                        refuseTypeList[j].status = 1
                     }else{
-                        array_list[j].status = 0
+                        refuseTypeList[j].status = 0
                     }
                 }
                 ChooseType()
@@ -144,24 +143,24 @@ class AddOrderActivity : ProActivity() {
 
     private fun initItems() {
         flex_second.removeAllViews()
-        for (i in arraylist.indices) {
+        for (i in itemList.indices) {
             val inflaterView =
                 LayoutInflater.from(context).inflate(R.layout.item_add_second, null)
-            inflaterView.findViewById<MediumTextView>(R.id.text_name).text = arraylist[i].title + " - " + arraylist[i].title2
-            inflaterView.findViewById<MediumTextView>(R.id.text_shishou).text = "合计￥" + arraylist[i].totalPrice
-            inflaterView.findViewById<MediumTextView>(R.id.text_weight).text = arraylist[i].weight + arraylist[i].unit
+            inflaterView.findViewById<MediumTextView>(R.id.text_name).text = itemList[i].title + " - " + itemList[i].title2
+            inflaterView.findViewById<MediumTextView>(R.id.text_shishou).text = "合计￥" + itemList[i].totalPrice
+            inflaterView.findViewById<MediumTextView>(R.id.text_weight).text = itemList[i].weight + itemList[i].unit
             inflaterView.setOnClickListener(View.OnClickListener {
                 val intent = Intent(this, AddEditActivity::class.java)
-                intent.putExtra("id",arraylist[i].id)
-                intent.putExtra("id2",arraylist[i].id2)
-                intent.putExtra("weight",arraylist[i].weight)
-                intent.putExtra("totalPrice",arraylist[i].totalPrice)
-                intent.putExtra("title",arraylist[i].title)
-                intent.putExtra("title2",arraylist[i].title2)
-                intent.putExtra("unit",arraylist[i].unit)
-                intent.putExtra("price",arraylist[i].price)
+                intent.putExtra("id",itemList[i].id)
+                intent.putExtra("id2",itemList[i].id2)
+                intent.putExtra("weight",itemList[i].weight)
+                intent.putExtra("totalPrice",itemList[i].totalPrice)
+                intent.putExtra("title",itemList[i].title)
+                intent.putExtra("title2",itemList[i].title2)
+                intent.putExtra("unit",itemList[i].unit)
+                intent.putExtra("price",itemList[i].price)
                 // The index comes back as position_tag, so the edited item replaces this entry in
-                // arraylist.
+                // itemList.
                 intent.putExtra("position_tag",i)
                 startActivityForResult(intent, 333)
             })
@@ -183,10 +182,10 @@ class AddOrderActivity : ProActivity() {
         // shows a toast and stops the submit.
         btn_submit.setOnClickListener(View.OnClickListener {
             recycle_item = JSONArray()
-            for (i in arraylist.indices) {
+            for (i in itemList.indices) {
                 val json = JSONObject()
-                json.put("id", arraylist[i].id)
-                json.put("weight", arraylist[i].weight)
+                json.put("id", itemList[i].id)
+                json.put("weight", itemList[i].weight)
                 recycle_item.put(json)
             }
             if (recycle_item.length() == 0) {
@@ -204,9 +203,6 @@ class AddOrderActivity : ProActivity() {
             if (address == "") {
                 showToastShort("请输入地址")
                 return@OnClickListener
-            }
-            if (images == JSONArray()) {
-
             }
             // Rebuilt from the uploaded pictures on each submit, so deleted pictures are not sent.
             images = JSONArray()
@@ -315,9 +311,9 @@ class AddOrderActivity : ProActivity() {
                 // A code of 1 means the order was created. Its number goes to SuccessActivity and
                 // this screen closes. The server's msg is shown in either case.
                 if (obj.optInt("code") == 1){
-                    val optJSONObject = obj.optJSONObject("data")
+                    val data = obj.optJSONObject("data")
                     //单号
-                    val order_number = optJSONObject!!.optString("order_number")
+                    val order_number = data!!.optString("order_number")
                     val intent = Intent(this, SuccessActivity::class.java)
                     intent.putExtra("order_number",order_number)
                     startActivity(intent)
@@ -330,9 +326,9 @@ class AddOrderActivity : ProActivity() {
                 val resObj = JSONObject(response)
                 val retCode = resObj.optInt("code")
                 if (retCode == 1) {
-                    val optJSONObject = resObj.getJSONObject("data")
-                    val fullurl = optJSONObject.optString("fullurl")
-                    val url = optJSONObject.optString("url")
+                    val data = resObj.getJSONObject("data")
+                    val fullurl = data.optString("fullurl")
+                    val url = data.optString("url")
                     val messageInfo = MessageInfo()
                     messageInfo.unit = url
                     messageInfo.title = fullurl
@@ -347,18 +343,18 @@ class AddOrderActivity : ProActivity() {
             }
             Config.GET_TYPE_CODE -> {
                 loadingDialog!!.dismiss()
-                val array = JSONObject(response)
-                if (array.optInt("code") == 1){
-                    val j = array.optJSONObject("data")
-                    val refuse_type = j!!.getString("refuse_type")
-                    array_list = gson!!.fromJson<ArrayList<MessageInfo>>(
+                val json = JSONObject(response)
+                if (json.optInt("code") == 1){
+                    val data = json.optJSONObject("data")
+                    val refuse_type = data!!.getString("refuse_type")
+                    refuseTypeList = gson!!.fromJson<ArrayList<MessageInfo>>(
                         refuse_type,
                         object : TypeToken<ArrayList<MessageInfo>>() {}.type
                     )
                     // Every type starts unselected, so refuse_type stays 0 until the user taps a
                     // row.
-                    for (j in array_list.indices) {
-                        array_list[j].status = 0
+                    for (j in refuseTypeList.indices) {
+                        refuseTypeList[j].status = 0
                     }
                     ChooseType()
                 }
@@ -392,7 +388,7 @@ class AddOrderActivity : ProActivity() {
     }
 
     /**
-     * Sends an empty JSON body. The reply fills array_list under GET_TYPE_CODE.
+     * Sends an empty JSON body. The reply fills refuseTypeList under GET_TYPE_CODE.
      */
     private fun getType() {
         val json = JSONObject()
@@ -548,7 +544,7 @@ class AddOrderActivity : ProActivity() {
             title = data.getStringExtra("title").toString()
             title2 = data.getStringExtra("title2").toString()
             // -1 appends a new item. Any other value overwrites the entry at that index, so it
-            // must be a valid index into arraylist.
+            // must be a valid index into itemList.
             position_tag = data.getIntExtra("position_tag", 0)
             price = df.format(data.getDoubleExtra("price", 0.0)).toDouble()
             if (position_tag == -1){
@@ -561,7 +557,7 @@ class AddOrderActivity : ProActivity() {
                 info.unit = unit
                 info.title = title
                 info.price = price
-                arraylist.add(info)
+                itemList.add(info)
             }else{
                 val info = MessageInfo()
                 info.id = id
@@ -572,20 +568,20 @@ class AddOrderActivity : ProActivity() {
                 info.unit = unit
                 info.price = price
                 info.title = title
-                arraylist[position_tag] = info
+                itemList[position_tag] = info
             }
             // Adds up every item's total, e.g. 12.5 and 30 give 42.5, shown as "42.50元". The first
             // branch only seeds the sum, so the result equals a plain sum.
-            for (j in arraylist.indices) {
+            for (j in itemList.indices) {
                 if (all_price == 0.0){
-                    all_price = arraylist[j].totalPrice
+                    all_price = itemList[j].totalPrice
                 }else{
-                    all_price += arraylist[j].totalPrice
+                    all_price += itemList[j].totalPrice
                 }
             }
             // The item list and the refuse section are shown only when at least one item has been
             // added.
-            if (arraylist.size > 0){
+            if (itemList.size > 0){
                 linear_have.visibility = View.VISIBLE
                 relative_bang_dai.visibility = View.VISIBLE
             }else{

@@ -59,10 +59,10 @@ class AddRecoveryActivity : ProActivity() {
     var pop: CustomPop? = null
     var position = 0
     var position_tag = 0
-    var array_list = ArrayList<MessageInfo>()
+    var refuseTypeList = ArrayList<MessageInfo>()
     var order_number = ""
     var refuse_type = 0
-    var arraylist = ArrayList<MessageInfo>()
+    var itemList = ArrayList<MessageInfo>()
     var images = JSONArray()
     var recycle_item = JSONArray()
     var collectList = ArrayList<MessageInfo>()
@@ -84,7 +84,7 @@ class AddRecoveryActivity : ProActivity() {
 
 
     /**
-     * Rebuilds the refuse-type rows from array_list. A tap marks only the tapped index with status
+     * Rebuilds the refuse-type rows from refuseTypeList. A tap marks only the tapped index with status
      * 1, then rebuilds the rows. The selected entry sets refuse_type and the displayed total. If
      * no entry is selected, neither refuse_type nor the total text is touched.
      */
@@ -93,22 +93,22 @@ class AddRecoveryActivity : ProActivity() {
         // The rebate row is hidden first. Only a selected entry with a positive refuse_price
         // shows it again.
         relative_bang.visibility = View.GONE
-        for (i in array_list.indices) {
+        for (i in refuseTypeList.indices) {
             val flexView = LayoutInflater.from(context).inflate(R.layout.item_fenlei, null)
-            flexView.text_type_name.text = array_list[i].name
-            if (array_list[i].status == 0) {
+            flexView.text_type_name.text = refuseTypeList[i].name
+            if (refuseTypeList[i].status == 0) {
                 flexView.image_type_choose.setImageResource(R.drawable.choose_not)
             } else {
-                refuse_type = array_list[i].value
+                refuse_type = refuseTypeList[i].value
                 flexView.image_type_choose.setImageResource(R.drawable.choose_yes)
-                if (array_list[i].refuse_price != null) {
-                    if (array_list[i].refuse_price!!.toDouble() > 0) {
-                        text_bang_price.text = "-￥" + array_list[i].refuse_price
+                if (refuseTypeList[i].refuse_price != null) {
+                    if (refuseTypeList[i].refuse_price!!.toDouble() > 0) {
+                        text_bang_price.text = "-￥" + refuseTypeList[i].refuse_price
                         relative_bang.visibility = View.VISIBLE
                         // Example: all_price 120.5 with refuse_price 20 shows "100.50元". The
                         // deduction changes only the label, not all_price.
                         text_total_price.text =
-                            floatToString(all_price - array_list[i].refuse_price!!.toDouble()) + "元"
+                            floatToString(all_price - refuseTypeList[i].refuse_price!!.toDouble()) + "元"
                     } else {
                         relative_bang.visibility = View.GONE
                         text_total_price.text = floatToString(all_price) + "元"
@@ -121,11 +121,11 @@ class AddRecoveryActivity : ProActivity() {
             // decide which entry becomes selected.
             flexView.linear_type_choose.tag = i
             flexView.linear_type_choose.setOnClickListener {
-                for (j in array_list.indices) {
+                for (j in refuseTypeList.indices) {
                     if (j == flexView.linear_type_choose.tag.toString().toInt()) {
-                        array_list[j].status = 1
+                        refuseTypeList[j].status = 1
                     } else {
-                        array_list[j].status = 0
+                        refuseTypeList[j].status = 0
                     }
                 }
                 ChooseType()
@@ -144,28 +144,27 @@ class AddRecoveryActivity : ProActivity() {
     var title = ""
     var title2 = ""
     var all_price = 0.0
-    var boolean: Boolean = false
     /**
      * Rebuilds the item rows. Tapping a row opens AddEditActivity with its index as position_tag,
      * so the result replaces that entry.
      */
     private fun initItems() {
         flex_second.removeAllViews()
-        for (i in arraylist.indices) {
+        for (i in itemList.indices) {
             val flexView = LayoutInflater.from(context).inflate(R.layout.item_add_second, null)
-            flexView.text_name.text = arraylist[i].title + " - " + arraylist[i].title2
-            flexView.text_shishou.text = "合计￥" + arraylist[i].totalPrice
-            flexView.text_weight.text = arraylist[i].weight + arraylist[i].unit
+            flexView.text_name.text = itemList[i].title + " - " + itemList[i].title2
+            flexView.text_shishou.text = "合计￥" + itemList[i].totalPrice
+            flexView.text_weight.text = itemList[i].weight + itemList[i].unit
             flexView.setOnClickListener {
                 val intent = Intent(this, AddEditActivity::class.java)
-                intent.putExtra("id", arraylist[i].id)
-                intent.putExtra("id2", arraylist[i].id2)
-                intent.putExtra("weight", arraylist[i].weight)
-                intent.putExtra("totalPrice", arraylist[i].totalPrice)
-                intent.putExtra("title", arraylist[i].title)
-                intent.putExtra("title2", arraylist[i].title2)
-                intent.putExtra("unit", arraylist[i].unit)
-                intent.putExtra("price", arraylist[i].price)
+                intent.putExtra("id", itemList[i].id)
+                intent.putExtra("id2", itemList[i].id2)
+                intent.putExtra("weight", itemList[i].weight)
+                intent.putExtra("totalPrice", itemList[i].totalPrice)
+                intent.putExtra("title", itemList[i].title)
+                intent.putExtra("title2", itemList[i].title2)
+                intent.putExtra("unit", itemList[i].unit)
+                intent.putExtra("price", itemList[i].price)
                 intent.putExtra("position_tag", i)
                 startActivityForResult(intent, 333)
             }
@@ -206,10 +205,10 @@ class AddRecoveryActivity : ProActivity() {
             // duplicates. Only id and weight go to the server. The other item fields are for
             // display only.
             recycle_item = JSONArray()
-            for (j in arraylist.indices) {
+            for (j in itemList.indices) {
                 val jsonobject = JSONObject()
-                jsonobject.put("id", arraylist[j].id)
-                jsonobject.put("weight", arraylist[j].weight)
+                jsonobject.put("id", itemList[j].id)
+                jsonobject.put("weight", itemList[j].weight)
                 recycle_item.put(jsonobject)
             }
             if (recycle_item.length() == 0) {
@@ -320,11 +319,11 @@ class AddRecoveryActivity : ProActivity() {
                 val code = json.optInt("code")
                 if (code == 1) {
                     val data = json.getJSONObject("data")
-                    val url_1 = data.optString("fullurl")
+                    val fullurl = data.optString("fullurl")
                     val url = data.optString("url")
                     val messageInfo = MessageInfo()
                     messageInfo.unit = url
-                    messageInfo.title = url_1
+                    messageInfo.title = fullurl
                     collectList.add(messageInfo)
                     updatePic()
                     showToastShort("上传成功")
@@ -354,14 +353,14 @@ class AddRecoveryActivity : ProActivity() {
                 json = JSONObject(response_body)
                 val code = json.optInt("code")
                 if (code == 1) {
-                    val array = json.optJSONObject("data")
+                    val data = json.optJSONObject("data")
                     // data.refuse_type holds the option list. All statuses are reset to 0, so no
                     // option starts out selected.
-                    val result = array!!.getString("refuse_type")
-                    array_list = gson!!.fromJson(result,
+                    val result = data!!.getString("refuse_type")
+                    refuseTypeList = gson!!.fromJson(result,
                         object : TypeToken<ArrayList<MessageInfo>>() {}.type)
-                    for (i in array_list.indices) {
-                        array_list[i].status = 0
+                    for (i in refuseTypeList.indices) {
+                        refuseTypeList[i].status = 0
                     }
                     ChooseType()
                 }
@@ -493,7 +492,7 @@ class AddRecoveryActivity : ProActivity() {
             // total unchanged.
             if (data != null) {
                 // The total is rebuilt from scratch after every add or edit, so it always equals
-                // the sum of arraylist, e.g. 12.5 + 30.0 gives 42.5.
+                // the sum of itemList, e.g. 12.5 + 30.0 gives 42.5.
                 all_price = 0.0
                 id = data.getIntExtra("id", 0)
                 id2 = data.getIntExtra("id2", 0)
@@ -518,7 +517,7 @@ class AddRecoveryActivity : ProActivity() {
                     messageInfo.unit = unit
                     messageInfo.title = title
                     messageInfo.price = price
-                    arraylist.add(messageInfo)
+                    itemList.add(messageInfo)
                 } else {
                     val messageInfo = MessageInfo()
                     messageInfo.id = id
@@ -529,19 +528,19 @@ class AddRecoveryActivity : ProActivity() {
                     messageInfo.unit = unit
                     messageInfo.price = price
                     messageInfo.title = title
-                    arraylist[position_tag] = messageInfo
+                    itemList[position_tag] = messageInfo
                 }
-                for (i in arraylist.indices) {
+                for (i in itemList.indices) {
                     // Both branches give the same sum, because all_price starts at 0.0.
                     if (all_price == 0.0) {
-                        all_price = arraylist[i].totalPrice
+                        all_price = itemList[i].totalPrice
                     } else {
-                        all_price += arraylist[i].totalPrice
+                        all_price += itemList[i].totalPrice
                     }
                 }
                 // The item list and the refuse section are shown only while at least one item
                 // exists.
-                if (arraylist.size > 0) {
+                if (itemList.size > 0) {
                     linear_have.visibility = View.VISIBLE
                     relative_bang_dai.visibility = View.VISIBLE
                 } else {
